@@ -89,6 +89,13 @@ public class GetPermissionsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Names the first problem as soon as the view exists.
+        updateState();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 

@@ -202,7 +202,7 @@ public class ProfileManager {
         // list makes getJSONObject(0) throw. The catch below then hides the spinner, and neither
         // callback is called.
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest
-                (Request.Method.GET, get_profile_url, null,
+                (Request.Method.GET, get_profile_url, (JSONArray) null,
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray profiles) {

@@ -1,0 +1,28 @@
+package com.renbetec.bactrackviewtest.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+
+import com.renbetec.bactrackviewtest.R;
+
+/**
+ * Info screen started for result from edit account. Done (or back) ends it.
+ */
+public class TermsOfServiceActivity extends AppCompatActivity implements View.OnClickListener {
+    private final static String TAG = "TermsOfServiceActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terms_of_service);
+        findViewById(R.id.info_terms_done_button).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        Log.d(TAG, "done");
+        finish();
+    }
+}
