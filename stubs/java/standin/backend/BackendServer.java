@@ -70,7 +70,7 @@ public final class BackendServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: BackendServer <keystore.p12> <seed.json> [port]");
+            System.err.println("usage: BackendServer <keystore.p12> <seed.json> [port [loopback address]]");
             System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
@@ -86,7 +86,8 @@ public final class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(
+                args.length > 3 ? InetAddress.getByName(args[3]) : InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.createContext("/", new BackendServer(store)::handle);

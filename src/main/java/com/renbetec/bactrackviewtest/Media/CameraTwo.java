@@ -89,9 +89,9 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         String cameraId = null;
         try {
             Log.d(TAG, "tryAcquire"); //trm log
-            // This method does not release the lock it takes here. One of the openCamera callbacks
-            // releases it, and closeCamera blocks on it until then. After 2.5 s without the lock,
-            // nothing is opened.
+            // Once the camera is being opened, one of the openCamera callbacks releases the lock
+            // taken here, and closeCamera blocks on it until then; the early returns below release
+            // it themselves. After 2.5 s without the lock, nothing is opened.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 ((MainActivity)getActivity()).toastTimeout("Time out waiting to lock camera opening.");
                 return;
@@ -161,6 +161,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ((MainActivity)getActivity()).toastTimeout("Please allow access to the camera.");
             mPlayerReady = false;
+            mCameraOpenCloseLock.release();
             return;
         }
 
@@ -206,6 +207,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         } catch (CameraAccessException e) {
             e.printStackTrace();
             mPlayerReady = false;
+            mCameraOpenCloseLock.release();
             return;
         }
         Log.d(TAG, "=== CameraTwo setup complete here!!!"); //trm log
