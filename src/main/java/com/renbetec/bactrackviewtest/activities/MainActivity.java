@@ -1,6 +1,7 @@
 package com.renbetec.bactrackviewtest.activities;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -516,6 +517,9 @@ public class MainActivity extends AppCompatActivity implements
                     channelName, NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.setDescription(channelDescription);
+            // From 8.0 on the channel, not the notification, gives the sound: the app's own.
+            notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_breathalyzer_1),
+                    Notification.AUDIO_ATTRIBUTES_DEFAULT);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -1368,7 +1372,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void cancelledLogin() {
-
+        // Cancel closes the login screen (added with the back stack), back to the invite code screen.
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override

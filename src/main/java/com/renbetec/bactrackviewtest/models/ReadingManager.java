@@ -375,7 +375,9 @@ public class ReadingManager {
 
         readingUploadInProgress = true;
 
-        uploadReadingWithRequestIdWithCallback(currentReading.reading, currentReading.requestId, new AsyncCallback() {
+        // A converted legacy entry has a null request id, which means none (-1).
+        int requestId = currentReading.requestId == null ? -1 : currentReading.requestId;
+        uploadReadingWithRequestIdWithCallback(currentReading.reading, requestId, new AsyncCallback() {
             @Override
             public void finishedCallback(Object result) {
                 Reading reading = (Reading)result;

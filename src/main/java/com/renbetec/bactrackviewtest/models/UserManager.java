@@ -217,6 +217,11 @@ public class UserManager {
                 editor.putString(ACCOUNT_SECRET, json.optString("token_secret", null));
                 editor.commit();
                 Log.d(TAG, "logged in user " + user.getId());
+                // A token refreshed while nobody was logged in is sent for this user now.
+                String pushToken = getPreferences().getString(PUSH_TOKEN, null);
+                if (pushToken != null) {
+                    setPushToken(pushToken);
+                }
                 callback.finishedCallback(user);
             }
 

@@ -1,0 +1,105 @@
+package com.renbetec.bactrackviewtest;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.renbetec.bactrackviewtest.activities.MainActivity;
+import com.renbetec.bactrackviewtest.fragments.BACPreTestFragment;
+import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
+import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
+import com.renbetec.bactrackviewtest.models.RequestManager;
+import com.renbetec.bactrackviewtest.testsupport.AppTest;
+import com.renbetec.bactrackviewtest.testsupport.Backend;
+import com.renbetec.bactrackviewtest.testsupport.HostShadows;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: a due test request is marked received when its reading starts and completed when the reading is posted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostShadows.Session.class, HostShadows.Recorder.class})
+public class PendingRequestTest extends AppTest {
+    private FcmIncomingMessageService mPushService;
+
+    @Before
+    public void hostIsReady() {
+        grantEverything();
+        installCameras();
+        System.setProperty("wellafen.bac", "0.042");
+    }
+
+    @Test
+    public void dueRequestIsReceivedAtTheStartAndCompletedByItsReading() throws Exception {
+        MainActivity activity = bobGetsPush(501);
+        BACPreTestFragment preTest = visible(activity, BACPreTestFragment.class);
+        assertNotNull(preTest);
+        assertEquals(View.GONE, preTest.getView().findViewById(R.id.bacpretest_cancel_button).getVisibility());
+        waitUntil("501 received", () -> request(501).getBoolean("received"));
+        assertFalse(request(501).getBoolean("completed"));
+
+        BreathTestFlowTest.testScreen(activity);
+        BreathTestFlowTest.passUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
+        JSONObject reading = BreathTestFlowTest.uploaded();
+        assertEquals(501, reading.getInt("request_id"));
+        assertEquals(0.042, reading.getDouble("bac_level"), 1e-6);
+        waitUntil("pending request cleared", () -> RequestManager.sharedRequestManager(app).getPendingRequestId() == -1);
+        assertTrue(request(501).getBoolean("completed"));
+    }
+
+    @Test
+    public void aRequestTheBackendDoesNotKnowIsToldAndTheTestGoesOn() throws Exception {
+        MainActivity activity = bobGetsPush(599);
+        waitUntil("toast", () -> "Not found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(visible(activity, BACPreTestFragment.class));
+        BreathTestFlowTest.testScreen(activity);
+    }
+
+    /** Bob signed in on the running app gets a push for a test request due 5 minutes ago. */
+    private MainActivity bobGetsPush(int requestId) throws Exception {
+        MainActivity activity = launch();
+        signIn(activity, "bob", "bobpass1");
+        mPushService = Robolectric.setupService(FcmIncomingMessageService.class);
+        push(requestId, -5);
+        idle();
+        return activity;
+    }
+
+    /** The push service delivers a test request starting the given minutes from now. */
+    private void push(int requestId, int minutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "push")
+                .putExtra("title", "BAC test requested")
+                .putExtra("body", "Please take a BAC test now.")
+                .putExtra("request_id", Integer.toString(requestId))
+                .putExtra("scheduled_datetime", format.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
+        mPushService.onStartCommand(push, 0, 1);
+    }
+
+    private static JSONObject request(int id) throws Exception {
+        JSONArray requests = Backend.state().getJSONArray("requests");
+        for (int i = 0; i < requests.length(); i++) {
+            if (requests.getJSONObject(i).getInt("id") == id) {
+                return requests.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no request " + id);
+    }
+}

@@ -1,0 +1,173 @@
+package com.renbetec.bactrackviewtest;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.renbetec.bactrackviewtest.activities.MainActivity;
+import com.renbetec.bactrackviewtest.fragments.BACPreTestFragment;
+import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
+import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
+import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
+import com.renbetec.bactrackviewtest.models.FcmTokenService;
+import com.renbetec.bactrackviewtest.models.NotificationInfo;
+import com.renbetec.bactrackviewtest.models.NotificationInfoManager;
+import com.renbetec.bactrackviewtest.models.RequestManager;
+import com.renbetec.bactrackviewtest.models.UserManager;
+import com.renbetec.bactrackviewtest.testsupport.AppTest;
+import com.renbetec.bactrackviewtest.testsupport.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends AppTest {
+
+    @Before
+    public void host() {
+        grantEverything();
+    }
+
+    @Test
+    public void laterTestRequestIsNotifiedWithTheAppSoundStoredAndAnnounced() throws Exception {
+        MainActivity activity = signedIn("carol", "carolpass1");
+        Date start = startOf(502);
+        deliver("title", "BAC Test Requested", "body", "Take a test soon.", "request_id", "502",
+                "scheduled_datetime", utc("yyyy-MM-dd HH:mm:ss'.000000+0000'").format(start));
+
+        Notification notification = notification();
+        assertEquals("BAC Test Requested", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notification_breathalyzer_1),
+                manager().getNotificationChannel(notification.getChannelId()).getSound());
+        NotificationInfo info = NotificationInfoManager.sharedNotificationInfoManager(app).getCachedNotifcationInfo();
+        assertTrue(info.isValid() && info.isRequestTestReceived());
+        assertEquals(502, info.getRequestId());
+        assertEquals(start, info.getScheduledDateTime());
+        assertEquals("Be ready to take a BAC test at " + new SimpleDateFormat("hh:mm a").format(start),
+                ShadowToast.getTextOfLatestToast());
+        assertNotNull(visible(activity, HomeScreenFragment.class));
+        assertNull(visible(activity, BACPreTestFragment.class));
+    }
+
+    @Test
+    public void dueTestRequestStartsTheReadingAndItsNotificationOpensItToo() throws Exception {
+        MainActivity running = signedIn("bob", "bobpass1");
+        Date start = startOf(501);
+        deliver("title", "BAC Test Requested", "body", "Take a test now.", "request_id", "501",
+                "scheduled_datetime", utc("yyyy-MM-dd HH:mm:ss'+0000'").format(start));
+        waitUntil("pre-test", () -> visible(running, BACPreTestFragment.class) != null);
+        waitUntil("request received", () -> request(501).getBoolean("received"));
+
+        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(501, tap.getIntExtra("request_id", -1));
+        assertEquals(start, tap.getSerializableExtra("scheduled_datetime"));
+        MainActivity opened = launch(tap);
+        waitUntil("pre-test from the notification", () -> visible(opened, BACPreTestFragment.class) != null);
+        assertTrue(opened.isFromNotification());
+        assertEquals(501, RequestManager.sharedRequestManager(app).getPendingRequestId());
+    }
+
+    @Test
+    public void photoRequestIsNotifiedStoredAndOpensThePhotoStep() throws Exception {
+        MainActivity running = signedIn("gina", "ginapass1");
+        deliver("title", "New Photo Requested", "body", "Please take a new photo.");
+        assertEquals("New Photo Requested", notification().extras.getString(Notification.EXTRA_TITLE));
+        NotificationInfo info = NotificationInfoManager.sharedNotificationInfoManager(app).getCachedNotifcationInfo();
+        assertTrue(info.isValid());
+        assertFalse(info.isRequestTestReceived());
+        waitUntil("photo step", () -> visible(running, PhotoUploadFragment.class) != null);
+
+        MainActivity opened = launch(shadowOf(notification().contentIntent).getSavedIntent());
+        waitUntil("photo step from the notification", () -> visible(opened, PhotoUploadFragment.class) != null);
+    }
+
+    @Test
+    public void refreshedTokenReachesTheBackendForTheUserWhoLogsIn() throws Exception {
+        refreshToken("token-before-login");
+        signedIn("alice", "alicepass1");
+        waitUntil("token sent at login", () -> "token-before-login".equals(user(1).optString("push_token")));
+        refreshToken("token-2");
+        waitUntil("new token sent", () -> "token-2".equals(user(1).optString("push_token")));
+    }
+
+    /** The user logged in, then the app started as a phone starts it; it fetches the profile and shows home. */
+    private MainActivity signedIn(String username, String password) throws Exception {
+        Object[] user = new Object[1];
+        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback(username, password, "test", into(user));
+        waitUntil("login", () -> user[0] != null);
+        MainActivity activity = launch();
+        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
+        return activity;
+    }
+
+    /** The push service delivers a message: extra "from" is the sender, the other strings its data. */
+    private void deliver(String... data) {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "1234567890");
+        for (int i = 0; i < data.length; i += 2) {
+            push.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(FcmIncomingMessageService.class, push).create().startCommand(0, 1);
+        idle();
+    }
+
+    private void refreshToken(String token) {
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").putExtra("token", token);
+        Robolectric.buildService(FcmTokenService.class, refresh).create().startCommand(0, 1);
+        idle();
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification notification() {
+        return shadowOf(manager()).getNotification(FcmTokenService.NOTIFICATION_ID);
+    }
+
+    private static SimpleDateFormat utc(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    private static Date startOf(int requestId) throws Exception {
+        return utc("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(request(requestId).getString("start_time"));
+    }
+
+    private static JSONObject request(int id) throws Exception {
+        return find(Backend.state().getJSONArray("requests"), id);
+    }
+
+    private static JSONObject user(int id) throws Exception {
+        return find(Backend.state().getJSONArray("users"), id);
+    }
+
+    private static JSONObject find(JSONArray list, int id) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("id") == id) {
+                return list.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no id " + id);
+    }
+}
