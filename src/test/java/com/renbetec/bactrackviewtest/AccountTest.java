@@ -16,10 +16,8 @@ import com.renbetec.bactrackviewtest.fragments.LoginFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.models.ProfileManager;
 import com.renbetec.bactrackviewtest.models.UserManager;
-import com.renbetec.bactrackviewtest.testsupport.AppTest;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +32,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest extends AppTest {
+public class AccountTest extends AppSteps {
 
     @Test
     public void inviteCodeShowsTheBackendsMessageOrOpensCreateAccount() throws Exception {
-        MainActivity activity = launch();
-        type(activity, R.id.invite_code_field, "WELCOME1&x=1");
-        click(activity, R.id.invite_continue_button);
+        MainActivity activity = mActivity = launch();
+        type(R.id.invite_code_field, "WELCOME1&x=1");
+        tap(R.id.invite_continue_button);
         waitUntil("unknown code", () -> "That invite code is not valid.".equals(text(activity, R.id.invite_error_text_view)));
-        type(activity, R.id.invite_code_field, "");
-        click(activity, R.id.invite_continue_button);
+        type(R.id.invite_code_field, "");
+        tap(R.id.invite_continue_button);
         waitUntil("blank code", () -> "Please enter an invite code.".equals(text(activity, R.id.invite_error_text_view)));
 
         openCreateAccount(activity, "WELCOME1");
@@ -54,43 +52,43 @@ public class AccountTest extends AppTest {
     public void createAccountNeedsMatchingPasswordsThenLogsInAndAsksForAPhoto() throws Exception {
         grantEverything();
         installCameras();
-        MainActivity activity = launch();
+        MainActivity activity = mActivity = launch();
         openCreateAccount(activity, "WELCOME1");
-        type(activity, R.id.create_account_username_field, "dana");
-        type(activity, R.id.create_account_password_field, "danapass1");
-        type(activity, R.id.create_account_password2_field, "danapass2");
-        click(activity, R.id.create_account_submit_button);
+        type(R.id.create_account_username_field, "dana");
+        type(R.id.create_account_password_field, "danapass1");
+        type(R.id.create_account_password2_field, "danapass2");
+        tap(R.id.create_account_submit_button);
         assertEquals("PASSWORDS MUST MATCH", text(activity, R.id.create_account_password2_label));
 
-        type(activity, R.id.create_account_username_field, "alice");
-        type(activity, R.id.create_account_password2_field, "danapass1");
-        click(activity, R.id.create_account_submit_button);
+        type(R.id.create_account_username_field, "alice");
+        type(R.id.create_account_password2_field, "danapass1");
+        tap(R.id.create_account_submit_button);
         waitUntil("taken", () -> "That username is already taken.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(UserManager.sharedUserManager(app).getIsLoggedIn());
 
-        type(activity, R.id.create_account_username_field, "dana");
-        click(activity, R.id.create_account_submit_button);
+        type(R.id.create_account_username_field, "dana");
+        tap(R.id.create_account_submit_button);
         waitUntil("photo step", () -> visible(activity, PhotoUploadFragment.class) != null);
         assertEquals("dana", UserManager.sharedUserManager(app).getLoggedInUser().getUsername());
         assertEquals(14, ProfileManager.sharedProfileManager(app).getCachedProfile().getId());
-        JSONObject dana = byId(Backend.state().getJSONArray("users"), 4);
+        JSONObject dana = Backend.record("users", 4);
         assertEquals("dana", dana.getString("username"));
     }
 
     @Test
     public void logInCancelsOrShowsTheBackendsMessageOrGoesHome() throws Exception {
-        MainActivity activity = launch();
-        click(activity, R.id.invite_login_text_view);
-        click(activity, R.id.login_cancel_link);
+        MainActivity activity = mActivity = launch();
+        tap(R.id.invite_login_text_view);
+        tap(R.id.login_cancel_link);
         assertNull(visible(activity, LoginFragment.class));
         assertNotNull(visible(activity, InviteCodeFragment.class));
 
-        click(activity, R.id.invite_login_text_view);
-        logIn(activity, "alice", "wrongpass");
+        tap(R.id.invite_login_text_view);
+        enterLogin("alice", "wrongpass");
         waitUntil("error", () -> "Incorrect username or password.".equals(text(activity, R.id.login_error_message)));
         assertFalse(UserManager.sharedUserManager(app).getIsLoggedIn());
 
-        logIn(activity, "alice", "alicepass1");
+        enterLogin("alice", "alicepass1");
         waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
         assertEquals("Alice Archer", text(activity, R.id.full_name_text_view));
         assertEquals(11, ProfileManager.sharedProfileManager(app).getCachedProfile().getId());
@@ -102,14 +100,14 @@ public class AccountTest extends AppTest {
         UserManager.sharedUserManager(app).updateAccountWithUsername("dana", "danapass1", "dana@example.com",
                 "WELCOME1", "t", into(box));
         waitUntil("account", () -> box[0] != null);
-        MainActivity activity = launch();
-        click(activity, R.id.invite_login_text_view);
+        MainActivity activity = mActivity = launch();
+        tap(R.id.invite_login_text_view);
         String sent = "Password reset instructions were sent to your email.";
         String[][] cases = {{"", "Please enter your email address."},
                 {"nobody@example.com", "No account uses that email address."},
                 {"alice@example.com", sent}, {"dana@example.com", sent}};
         for (String[] c : cases) {
-            click(activity, R.id.login_forgot_account_link);
+            tap(R.id.login_forgot_account_link);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotNull(dialog);
             editText(dialog.getWindow().getDecorView()).setText(c[0]);
@@ -117,42 +115,29 @@ public class AccountTest extends AppTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(c[1], () -> c[1].equals(ShadowToast.getTextOfLatestToast()));
         }
-        JSONArray users = Backend.state().getJSONArray("users");
-        assertEquals(1, byId(users, 1).getInt("password_resets"));
-        assertEquals(1, byId(users, 4).getInt("password_resets"));
+        assertEquals(1, Backend.record("users", 1).getInt("password_resets"));
+        assertEquals(1, Backend.record("users", 4).getInt("password_resets"));
     }
 
     @Test
     public void learnMoreOpensTheFaqInABrowser() {
-        MainActivity activity = launch();
-        click(activity, R.id.invite_learn_more_text_view);
+        MainActivity activity = mActivity = launch();
+        tap(R.id.invite_learn_more_text_view);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.testgroup.example/pages/view-faq", intent.getDataString());
     }
 
     private void openCreateAccount(MainActivity activity, String code) throws Exception {
-        type(activity, R.id.invite_code_field, code);
-        click(activity, R.id.invite_continue_button);
+        type(R.id.invite_code_field, code);
+        tap(R.id.invite_continue_button);
         waitUntil("create account", () -> visible(activity, CreateAccountFragment.class) != null);
     }
 
-    private static void logIn(MainActivity activity, String username, String password) {
-        type(activity, R.id.login_username_field, username);
-        type(activity, R.id.login_password_field, password);
-        click(activity, R.id.login_login_button);
-    }
-
-    private static void type(MainActivity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.setText(text);
-        field.requestFocus();
-        shadowOf(activity).setCurrentFocus(field);
-    }
-
-    private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
+    private void enterLogin(String username, String password) {
+        type(R.id.login_username_field, username);
+        type(R.id.login_password_field, password);
+        tap(R.id.login_login_button);
     }
 
     private static String text(MainActivity activity, int id) {
@@ -167,15 +152,6 @@ public class AccountTest extends AppTest {
             EditText found = editText(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject byId(JSONArray list, int id) throws Exception {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getInt("id") == id) {
-                return list.getJSONObject(i);
             }
         }
         return null;

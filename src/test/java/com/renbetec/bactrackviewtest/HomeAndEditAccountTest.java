@@ -3,7 +3,6 @@ package com.renbetec.bactrackviewtest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -11,11 +10,8 @@ import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.EditAccountFragment;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.models.UserManager;
-import com.renbetec.bactrackviewtest.testsupport.AppTest;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +27,15 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeAndEditAccountTest extends AppTest {
+public class HomeAndEditAccountTest extends AppSteps {
 
     @Test
     public void homeShowsTheNextTestTime() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        MainActivity activity = startLoggedIn("carol", "carolpass1");
+        MainActivity activity = launchLoggedIn("carol", "carolpass1");
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date start = utc.parse(request(502).getString("start_time"));
+        Date start = utc.parse(Backend.record("requests", 502).getString("start_time"));
         String time = new SimpleDateFormat("h:mm a").format(start);
         assertEquals("Carol Cruz", text(activity, R.id.full_name_text_view));
         assertEquals("NEXT TEST", text(activity, R.id.next_test_text_view));
@@ -50,12 +46,12 @@ public class HomeAndEditAccountTest extends AppTest {
 
     @Test
     public void homeDownloadsThePhotoWhichOpensEditAccount() throws Exception {
-        MainActivity activity = startLoggedIn("alice", "alicepass1");
+        MainActivity activity = launchLoggedIn("alice", "alicepass1");
         assertEquals("No Test Scheduled", text(activity, R.id.next_test_time_text_view));
         waitUntil("photo", activity::isImageDownloaded);
         ImageView photo = activity.findViewById(R.id.homescreen_image_button);
         assertSame(activity.cachedBitmap.bitmap, ((BitmapDrawable) photo.getDrawable()).getBitmap());
-        assertEquals("https://app.testgroup.example" + profile(11).getString("image_url"), activity.cachedBitmap.key);
+        assertEquals("https://app.testgroup.example" + Backend.record("profiles", 11).getString("image_url"), activity.cachedBitmap.key);
 
         photo.performClick();
         idle();
@@ -64,7 +60,7 @@ public class HomeAndEditAccountTest extends AppTest {
 
     @Test
     public void editAccountShowsUserProfileAndManagerThenDoneReturnsHome() throws Exception {
-        MainActivity activity = startLoggedIn("alice", "alicepass1");
+        MainActivity activity = launchLoggedIn("alice", "alicepass1");
         waitUntil("photo", activity::isImageDownloaded);
         openEditAccount(activity, "Alice Archer");
         assertEquals("alice", text(activity, R.id.edit_account_username_textview));
@@ -89,15 +85,8 @@ public class HomeAndEditAccountTest extends AppTest {
         UserManager.sharedUserManager(app).updateAccountWithUsername("finn", "finnpass1", "finn@example.com",
                 "WELCOME3", "t", into(box));
         waitUntil("account", () -> box[0] != null);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.invite_login_text_view).performClick();
-        idle();
-        ((EditText) activity.findViewById(R.id.login_username_field)).setText("finn");
-        EditText password = activity.findViewById(R.id.login_password_field);
-        password.setText("finnpass1");
-        shadowOf(activity).setCurrentFocus(password);
-        activity.findViewById(R.id.login_login_button).performClick();
-        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
+        logIn("finn", "finnpass1");
+        MainActivity activity = mActivity;
         assertEquals("Finn Ford", text(activity, R.id.full_name_text_view));
 
         openEditAccount(activity, "Finn Ford");
@@ -105,15 +94,6 @@ public class HomeAndEditAccountTest extends AppTest {
         assertEquals("finn@example.com", text(activity, R.id.edit_account_email_textview));
         assertEquals("555-0106", text(activity, R.id.edit_account_phonenumber_textview));
         closeEditAccount(activity);
-    }
-
-    private MainActivity startLoggedIn(String username, String password) throws Exception {
-        Object[] box = new Object[1];
-        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback(username, password, "t", into(box));
-        waitUntil("login", () -> box[0] != null);
-        MainActivity activity = launch();
-        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
-        return activity;
     }
 
     private static void openEditAccount(MainActivity activity, String fullName) throws Exception {
@@ -132,22 +112,5 @@ public class HomeAndEditAccountTest extends AppTest {
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject request(int id) throws Exception {
-        return find(Backend.state().getJSONArray("requests"), id);
-    }
-
-    private static JSONObject profile(int id) throws Exception {
-        return find(Backend.state().getJSONArray("profiles"), id);
-    }
-
-    private static JSONObject find(JSONArray list, int id) throws Exception {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getInt("id") == id) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

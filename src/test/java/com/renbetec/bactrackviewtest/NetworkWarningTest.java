@@ -9,8 +9,6 @@ import android.view.View;
 
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.EditAccountFragment;
-import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
-import com.renbetec.bactrackviewtest.models.UserManager;
 import com.renbetec.bactrackviewtest.testsupport.AppTest;
 
 import org.junit.Test;
@@ -27,11 +25,7 @@ public class NetworkWarningTest extends AppTest {
 
     @Test
     public void lostConnectionShowsTheWarningOnEveryScreenUntilItIsBack() throws Exception {
-        Object[] user = new Object[1];
-        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback("alice", "alicepass1", "test", into(user));
-        waitUntil("login", () -> user[0] != null);
-        MainActivity activity = launch();
-        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
+        MainActivity activity = launchLoggedIn("alice", "alicepass1");
         View warning = activity.findViewById(R.id.network_connect_warning);
         assertEquals(View.GONE, warning.getVisibility());
 

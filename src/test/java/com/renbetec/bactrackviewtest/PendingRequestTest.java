@@ -12,7 +12,6 @@ import com.renbetec.bactrackviewtest.testsupport.AppTest;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 import com.renbetec.bactrackviewtest.testsupport.HostShadows;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +49,8 @@ public class PendingRequestTest extends AppTest {
         BACPreTestFragment preTest = visible(activity, BACPreTestFragment.class);
         assertNotNull(preTest);
         assertEquals(View.GONE, preTest.getView().findViewById(R.id.bacpretest_cancel_button).getVisibility());
-        waitUntil("501 received", () -> request(501).getBoolean("received"));
-        assertFalse(request(501).getBoolean("completed"));
+        waitUntil("501 received", () -> Backend.record("requests", 501).getBoolean("received"));
+        assertFalse(Backend.record("requests", 501).getBoolean("completed"));
 
         BreathTestFlowTest.testScreen(activity);
         BreathTestFlowTest.passUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
@@ -59,7 +58,7 @@ public class PendingRequestTest extends AppTest {
         assertEquals(501, reading.getInt("request_id"));
         assertEquals(0.042, reading.getDouble("bac_level"), 1e-6);
         waitUntil("pending request cleared", () -> RequestManager.sharedRequestManager(app).getPendingRequestId() == -1);
-        assertTrue(request(501).getBoolean("completed"));
+        assertTrue(Backend.record("requests", 501).getBoolean("completed"));
     }
 
     @Test
@@ -91,15 +90,5 @@ public class PendingRequestTest extends AppTest {
                 .putExtra("request_id", Integer.toString(requestId))
                 .putExtra("scheduled_datetime", format.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
         mPushService.onStartCommand(push, 0, 1);
-    }
-
-    private static JSONObject request(int id) throws Exception {
-        JSONArray requests = Backend.state().getJSONArray("requests");
-        for (int i = 0; i < requests.length(); i++) {
-            if (requests.getJSONObject(i).getInt("id") == id) {
-                return requests.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no request " + id);
     }
 }

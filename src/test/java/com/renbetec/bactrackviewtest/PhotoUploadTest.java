@@ -17,11 +17,9 @@ import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
-import com.renbetec.bactrackviewtest.models.UserManager;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 import com.renbetec.bactrackviewtest.testsupport.HostShadows;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,9 +70,7 @@ public class PhotoUploadTest extends AppSteps {
 
     @Test
     public void requestedNewPhotoFromTheTrayNotificationReturnsHome() throws Exception {
-        Object[] user = new Object[1];
-        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback("gina", "ginapass1", "test", into(user));
-        waitUntil("signed in", () -> user[0] != null);
+        loggedInBefore("gina", "ginapass1");
         // Tapping a photo request that the system tray showed launches the app with its data.
         mActivity = launch(new Intent(app, MainActivity.class).putExtra("title", "New Photo Requested"));
         waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
@@ -89,7 +85,7 @@ public class PhotoUploadTest extends AppSteps {
         // A restarted stand-in no longer knows the screen's signed link: the upload gets a 403.
         // Reading its state also replaces the pooled connection that the restart broke.
         Backend.restart();
-        assertEquals(0, profile(14).getInt("image_bytes"));
+        assertEquals(0, Backend.record("profiles", 14).getInt("image_bytes"));
         File jpeg = takePhoto(photo);
         waitUntil("first-test screen", () -> visible(mActivity, TakeFirstTestFragment.class) != null);
         assertStored(14, jpeg);
@@ -156,19 +152,9 @@ public class PhotoUploadTest extends AppSteps {
     }
 
     private static void assertStored(int profileId, File jpeg) throws Exception {
-        JSONObject profile = profile(profileId);
+        JSONObject profile = Backend.record("profiles", profileId);
         assertEquals(jpeg.length(), profile.getLong("image_bytes"));
         assertEquals(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
                 .digest(Files.readAllBytes(jpeg.toPath())))), profile.getString("image_sha256"));
-    }
-
-    private static JSONObject profile(int id) throws Exception {
-        JSONArray profiles = Backend.state().getJSONArray("profiles");
-        for (int i = 0; i < profiles.length(); i++) {
-            if (profiles.getJSONObject(i).getInt("id") == id) {
-                return profiles.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no profile " + id);
     }
 }

@@ -15,12 +15,9 @@ import com.renbetec.bactrackviewtest.models.FcmTokenService;
 import com.renbetec.bactrackviewtest.models.NotificationInfo;
 import com.renbetec.bactrackviewtest.models.NotificationInfoManager;
 import com.renbetec.bactrackviewtest.models.RequestManager;
-import com.renbetec.bactrackviewtest.models.UserManager;
 import com.renbetec.bactrackviewtest.testsupport.AppTest;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +46,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void laterTestRequestIsNotifiedWithTheAppSoundStoredAndAnnounced() throws Exception {
-        MainActivity activity = signedIn("carol", "carolpass1");
+        MainActivity activity = launchLoggedIn("carol", "carolpass1");
         Date start = startOf(502);
         deliver("title", "BAC Test Requested", "body", "Take a test soon.", "request_id", "502",
                 "scheduled_datetime", utc("yyyy-MM-dd HH:mm:ss'.000000+0000'").format(start));
@@ -70,12 +67,12 @@ public class PushTest extends AppTest {
 
     @Test
     public void dueTestRequestStartsTheReadingAndItsNotificationOpensItToo() throws Exception {
-        MainActivity running = signedIn("bob", "bobpass1");
+        MainActivity running = launchLoggedIn("bob", "bobpass1");
         Date start = startOf(501);
         deliver("title", "BAC Test Requested", "body", "Take a test now.", "request_id", "501",
                 "scheduled_datetime", utc("yyyy-MM-dd HH:mm:ss'+0000'").format(start));
         waitUntil("pre-test", () -> visible(running, BACPreTestFragment.class) != null);
-        waitUntil("request received", () -> request(501).getBoolean("received"));
+        waitUntil("request received", () -> Backend.record("requests", 501).getBoolean("received"));
 
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
@@ -89,7 +86,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void photoRequestIsNotifiedStoredAndOpensThePhotoStep() throws Exception {
-        MainActivity running = signedIn("gina", "ginapass1");
+        MainActivity running = launchLoggedIn("gina", "ginapass1");
         deliver("title", "New Photo Requested", "body", "Please take a new photo.");
         assertEquals("New Photo Requested", notification().extras.getString(Notification.EXTRA_TITLE));
         NotificationInfo info = NotificationInfoManager.sharedNotificationInfoManager(app).getCachedNotifcationInfo();
@@ -104,20 +101,10 @@ public class PushTest extends AppTest {
     @Test
     public void refreshedTokenReachesTheBackendForTheUserWhoLogsIn() throws Exception {
         refreshToken("token-before-login");
-        signedIn("alice", "alicepass1");
-        waitUntil("token sent at login", () -> "token-before-login".equals(user(1).optString("push_token")));
+        launchLoggedIn("alice", "alicepass1");
+        waitUntil("token sent at login", () -> "token-before-login".equals(Backend.record("users", 1).optString("push_token")));
         refreshToken("token-2");
-        waitUntil("new token sent", () -> "token-2".equals(user(1).optString("push_token")));
-    }
-
-    /** The user logged in, then the app started as a phone starts it; it fetches the profile and shows home. */
-    private MainActivity signedIn(String username, String password) throws Exception {
-        Object[] user = new Object[1];
-        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback(username, password, "test", into(user));
-        waitUntil("login", () -> user[0] != null);
-        MainActivity activity = launch();
-        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
-        return activity;
+        waitUntil("new token sent", () -> "token-2".equals(Backend.record("users", 1).optString("push_token")));
     }
 
     /** The push service delivers a message: extra "from" is the sender, the other strings its data. */
@@ -151,23 +138,6 @@ public class PushTest extends AppTest {
     }
 
     private static Date startOf(int requestId) throws Exception {
-        return utc("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(request(requestId).getString("start_time"));
-    }
-
-    private static JSONObject request(int id) throws Exception {
-        return find(Backend.state().getJSONArray("requests"), id);
-    }
-
-    private static JSONObject user(int id) throws Exception {
-        return find(Backend.state().getJSONArray("users"), id);
-    }
-
-    private static JSONObject find(JSONArray list, int id) throws Exception {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getInt("id") == id) {
-                return list.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no id " + id);
+        return utc("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(Backend.record("requests", requestId).getString("start_time"));
     }
 }

@@ -6,11 +6,8 @@ import android.location.Location;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.renbetec.bactrackviewtest.Media.CameraHelper;
-import com.renbetec.bactrackviewtest.activities.MainActivity;
-import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.models.Reading;
 import com.renbetec.bactrackviewtest.models.ReadingManager;
-import com.renbetec.bactrackviewtest.models.UserManager;
 import com.renbetec.bactrackviewtest.testsupport.AppTest;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 
@@ -37,7 +34,7 @@ public class ReadingUploadTest extends AppTest {
 
     @Test
     public void savedReadingIsPostedWithItsVideoAndLeavesTheQueue() throws Exception {
-        signedIn();
+        launchLoggedIn("alice", "alicepass1");
         File video = video(2048);
         save(reading(video, 0, "UUID-1"));
         waitUntil("upload", () -> !video.exists() && queue().length() == 0);
@@ -54,7 +51,7 @@ public class ReadingUploadTest extends AppTest {
 
     @Test
     public void onlyReadingsOlderThanEightHoursAreCulledWithTheirVideo() throws Exception {
-        signedIn();
+        launchLoggedIn("alice", "alicepass1");
         File old = video(100);
         save(reading(old, 9 * HOUR, "UUID-OLD"));
         assertFalse(old.exists());
@@ -81,7 +78,7 @@ public class ReadingUploadTest extends AppTest {
                 .setPrettyPrinting().serializeNulls().create().toJson(Collections.singletonList(legacy));
         prefs().edit().putString("stored_readings", json).commit();
 
-        signedIn();
+        launchLoggedIn("alice", "alicepass1");
         waitUntil("upload", () -> !video.exists());
         assertFalse(prefs().contains("stored_readings"));
         assertEquals(0, queue().length());
@@ -93,7 +90,7 @@ public class ReadingUploadTest extends AppTest {
 
     @Test
     public void readingWhoseVideoIsAlreadyStoredLeavesTheQueue() throws Exception {
-        signedIn();
+        launchLoggedIn("alice", "alicepass1");
         File first = video(400);
         save(reading(first, 0, "UUID-SAME"));
         waitUntil("first upload", () -> !first.exists() && queue().length() == 0);
@@ -103,15 +100,6 @@ public class ReadingUploadTest extends AppTest {
         JSONArray readings = Backend.state().getJSONArray("readings");
         assertEquals(1, readings.length());
         assertEquals(400, readings.getJSONObject(0).getInt("video_bytes"));
-    }
-
-    /** Alice logged in, then the app started as a phone starts it; it fetches her profile and shows home. */
-    private void signedIn() throws Exception {
-        Object[] user = new Object[1];
-        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback("alice", "alicepass1", "test", into(user));
-        waitUntil("login", () -> user[0] != null);
-        MainActivity activity = launch();
-        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
     }
 
     /** The MP4 the recorder would have written. */

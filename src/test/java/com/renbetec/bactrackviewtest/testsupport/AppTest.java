@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Size;
 
 import com.renbetec.bactrackviewtest.activities.MainActivity;
+import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.models.AsyncCallback;
 import com.renbetec.bactrackviewtest.models.ProfileManager;
 import com.renbetec.bactrackviewtest.models.UserManager;
@@ -92,6 +93,21 @@ public abstract class AppTest {
 
     protected MainActivity launch() {
         return launch(null);
+    }
+
+    /** A login stored before the app starts, made through the app's UserManager. */
+    protected void loggedInBefore(String username, String password) throws Exception {
+        final Object[] user = new Object[1];
+        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback(username, password, "test", into(user));
+        waitUntil("login", () -> user[0] != null);
+    }
+
+    /** Logged in before, then the app started as a phone starts it: it fetches the profile and shows home. */
+    protected MainActivity launchLoggedIn(String username, String password) throws Exception {
+        loggedInBefore(username, password);
+        MainActivity activity = launch();
+        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
+        return activity;
     }
 
     /** Logs in through the app's UserManager and caches the profile, as the login screen does. */

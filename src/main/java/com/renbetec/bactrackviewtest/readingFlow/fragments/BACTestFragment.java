@@ -210,9 +210,7 @@ public class BACTestFragment extends Fragment implements Camera.OnCameraInteract
      */
     public void cancelReading() {
         Log.d(TAG, "cancelReading");
-        if (stopRecording()) {
-            mCamera.getOutputFile().delete();
-        }
+        discardRecording();
         if (mWellaFen != null)
             mWellaFen.disconnect();
     }
@@ -227,6 +225,15 @@ public class BACTestFragment extends Fragment implements Camera.OnCameraInteract
         mCamera.stopIfNeeded();
         mCamera.releaseMediaRecorder();
         return true;
+    }
+
+    /**
+     * Stops a running recording and deletes what it wrote.
+     */
+    private void discardRecording() {
+        if (stopRecording()) {
+            mCamera.getOutputFile().delete();
+        }
     }
 
     private void openCamera() {
@@ -289,9 +296,7 @@ public class BACTestFragment extends Fragment implements Camera.OnCameraInteract
     @Override
     public void error(String message) {
         Log.d(TAG, "device error: " + message);
-        if (stopRecording()) {
-            mCamera.getOutputFile().delete();
-        }
+        discardRecording();
         ((MainActivity) getActivity()).toastTimeout(getString(R.string.reading_device_error, message));
         mListener.removeBACTestFragment();
     }
