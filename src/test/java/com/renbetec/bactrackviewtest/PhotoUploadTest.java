@@ -54,6 +54,9 @@ public class PhotoUploadTest extends AppSteps {
     @Test
     public void newAccountUploadsTheTurnedCroppedPhotoThenShowsTheFirstTest() throws Exception {
         PhotoUploadFragment photo = newAccountToPhotoStep();
+        // Back closes the create-account screen under the photo step; the photo step stays.
+        mActivity.onBackPressed();
+        idle();
         File jpeg = takePhoto(photo);
         waitUntil("first-test screen", () -> visible(mActivity, TakeFirstTestFragment.class) != null);
         assertEquals("100% Complete", text(photo, R.id.photo_upload_percentage_complete_text));

@@ -1415,14 +1415,14 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void photoCaptured() {
         // After a requested new photo, home is rebuilt and the flag cleared. Otherwise the capture
-        // goes to account creation, or on to the first-test screen.
+        // goes to account creation while it is still added, or on to the first-test screen.
         if( mNewPhotoRequested ) {
             mHomeScreenFragment = HomeScreenFragment.newInstance( ProfileManager.sharedProfileManager( MainActivity.this.getApplicationContext() ).getCachedProfile() );
             replaceActivityMainWithFragment( mHomeScreenFragment, "home_screen_fragment", false );
             refreshHomePageFragment();
             mNewPhotoRequested = false;
         }
-        else if(mCreateAccountFragment != null) {
+        else if(mCreateAccountFragment != null && mCreateAccountFragment.isAdded()) {
             mCreateAccountFragment.photoCaptured();
         } else {
             accountCreatedForProfile( ProfileManager.sharedProfileManager( MainActivity.this ).getCachedProfile());
