@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.CreateAccountFragment;
@@ -96,10 +95,7 @@ public class AccountTest extends AppSteps {
 
     @Test
     public void forgotPasswordToastsForBlankUnknownAndKnownEmails() throws Exception {
-        Object[] box = new Object[1];
-        UserManager.sharedUserManager(app).updateAccountWithUsername("dana", "danapass1", "dana@example.com",
-                "WELCOME1", "t", into(box));
-        waitUntil("account", () -> box[0] != null);
+        acceptInvite("WELCOME1", "dana", "danapass1", "dana@example.com");
         MainActivity activity = mActivity = launch();
         tap(R.id.invite_login_text_view);
         String sent = "Password reset instructions were sent to your email.";
@@ -138,10 +134,6 @@ public class AccountTest extends AppSteps {
         type(R.id.login_username_field, username);
         type(R.id.login_password_field, password);
         tap(R.id.login_login_button);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static EditText editText(View view) {

@@ -1,11 +1,13 @@
 package com.renbetec.bactrackviewtest;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.CreateAccountFragment;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
+import com.renbetec.bactrackviewtest.models.UserManager;
 import com.renbetec.bactrackviewtest.testsupport.AppTest;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +43,13 @@ abstract class AppSteps extends AppTest {
         return visible(mActivity, PhotoUploadFragment.class);
     }
 
+    /** Gives an invited user its account through the app's own call, without the screens. */
+    protected void acceptInvite(String code, String username, String password, String email) throws Exception {
+        Object[] box = new Object[1];
+        UserManager.sharedUserManager(app).updateAccountWithUsername(username, password, email, code, "t", into(box));
+        waitUntil("account", () -> box[0] != null);
+    }
+
     /** The invite screen's login link, then the login screen, up to home. */
     protected void logIn(String username, String password) throws Exception {
         mActivity = launch();
@@ -49,5 +58,9 @@ abstract class AppSteps extends AppTest {
         type(R.id.login_password_field, password);
         tap(R.id.login_login_button);
         waitUntil("home", () -> visible(mActivity, HomeScreenFragment.class) != null);
+    }
+
+    protected static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

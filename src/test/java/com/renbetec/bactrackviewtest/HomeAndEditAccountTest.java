@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.EditAccountFragment;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
-import com.renbetec.bactrackviewtest.models.UserManager;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 
 import org.junit.Test;
@@ -81,10 +79,7 @@ public class HomeAndEditAccountTest extends AppSteps {
 
     @Test
     public void accountMadeFromAnInviteLogsInToHomeAndEditAccount() throws Exception {
-        Object[] box = new Object[1];
-        UserManager.sharedUserManager(app).updateAccountWithUsername("finn", "finnpass1", "finn@example.com",
-                "WELCOME3", "t", into(box));
-        waitUntil("account", () -> box[0] != null);
+        acceptInvite("WELCOME3", "finn", "finnpass1", "finn@example.com");
         logIn("finn", "finnpass1");
         MainActivity activity = mActivity;
         assertEquals("Finn Ford", text(activity, R.id.full_name_text_view));
@@ -108,9 +103,5 @@ public class HomeAndEditAccountTest extends AppSteps {
         idle();
         assertNull(visible(activity, EditAccountFragment.class));
         assertNotNull(visible(activity, HomeScreenFragment.class));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -148,17 +148,7 @@ public class UserManager {
             callback.errorCallback(e.getMessage(), null);
             return;
         }
-        sendAnonymous(Request.Method.GET, BASE_URL + "invites/?code=" + encodedCode, null, tag, new AsyncCallback() {
-            @Override
-            public void finishedCallback(Object response) {
-                callback.finishedCallback(userFromJson((JSONObject) response));
-            }
-
-            @Override
-            public void errorCallback(String errorString, Object object) {
-                callback.errorCallback(errorString, object);
-            }
-        });
+        sendAnonymous(Request.Method.GET, BASE_URL + "invites/?code=" + encodedCode, null, tag, userCallback(callback));
     }
 
     /**
@@ -177,17 +167,7 @@ public class UserManager {
             callback.errorCallback(e.getMessage(), null);
             return;
         }
-        sendAnonymous(Request.Method.POST, BASE_URL + "invites/accept/", body, tag, new AsyncCallback() {
-            @Override
-            public void finishedCallback(Object response) {
-                callback.finishedCallback(userFromJson((JSONObject) response));
-            }
-
-            @Override
-            public void errorCallback(String errorString, Object object) {
-                callback.errorCallback(errorString, object);
-            }
-        });
+        sendAnonymous(Request.Method.POST, BASE_URL + "invites/accept/", body, tag, userCallback(callback));
     }
 
     /**
@@ -298,6 +278,21 @@ public class UserManager {
         // No retries: a repeated POST could use an invite twice.
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
+    }
+
+    /** Hands a JSON user response on to callback as a User; errors pass unchanged. */
+    private static AsyncCallback userCallback(final AsyncCallback callback) {
+        return new AsyncCallback() {
+            @Override
+            public void finishedCallback(Object response) {
+                callback.finishedCallback(userFromJson((JSONObject) response));
+            }
+
+            @Override
+            public void errorCallback(String errorString, Object object) {
+                callback.errorCallback(errorString, object);
+            }
+        };
     }
 
     private static User userFromJson(JSONObject json) {
