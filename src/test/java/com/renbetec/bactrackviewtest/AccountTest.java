@@ -23,11 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,8 @@ public class AccountTest extends AppSteps {
         assertFalse(UserManager.sharedUserManager(app).getIsLoggedIn());
 
         type(R.id.create_account_username_field, "dana");
+        // Nothing holds focus when submit is tapped.
+        shadowOf(activity).setCurrentFocus(null);
         tap(R.id.create_account_submit_button);
         waitUntil("photo step", () -> visible(activity, PhotoUploadFragment.class) != null);
         assertEquals("dana", UserManager.sharedUserManager(app).getLoggedInUser().getUsername());
@@ -91,6 +98,38 @@ public class AccountTest extends AppSteps {
         waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
         assertEquals("Alice Archer", text(activity, R.id.full_name_text_view));
         assertEquals(11, ProfileManager.sharedProfileManager(app).getCachedProfile().getId());
+    }
+
+    @Test
+    public void cancelWhileTheProfileLoadsStaysOnTheInviteScreen() throws Exception {
+        MainActivity activity = mActivity = launch();
+        tap(R.id.invite_login_text_view);
+        enterLogin("alice", "alicepass1");
+        waitUntil("login", () -> UserManager.sharedUserManager(app).getIsLoggedIn());
+        activity.findViewById(R.id.login_cancel_link).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertNull(visible(activity, HomeScreenFragment.class));
+        assertNotNull(visible(activity, InviteCodeFragment.class));
+    }
+
+    @Test
+    public void closingTheAppDuringTheInviteLookupStopsItsWork() throws Exception {
+        mActivity = launch();
+        type(R.id.invite_code_field, "WELCOME1");
+        mActivity.findViewById(R.id.invite_continue_button).performClick();
+        lastController().pause().stop().destroy();
+        settle();
+        Timer uploads = ReflectionHelpers.getField(mActivity, "mCheckOnReadingsTimer");
+        try {
+            uploads.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            fail("the upload timer outlived the activity");
+        } catch (IllegalStateException cancelled) {
+            // cancelled in onDestroy
+        }
     }
 
     @Test

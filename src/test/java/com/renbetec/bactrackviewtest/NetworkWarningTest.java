@@ -40,6 +40,16 @@ public class NetworkWarningTest extends AppTest {
         assertEquals(View.GONE, warning.getVisibility());
     }
 
+    @Test
+    public void wifiOnlyDeviceShowsHomeWithoutTheWarning() throws Exception {
+        network(true, WifiManager.WIFI_STATE_CHANGED_ACTION);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // No mobile radio: the system has no network info for that type.
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        MainActivity activity = launchLoggedIn("alice", "alicepass1");
+        assertEquals(View.GONE, activity.findViewById(R.id.network_connect_warning).getVisibility());
+    }
+
     /** The host's part: mobile and Wi-Fi go down or up, then the system's broadcast. */
     private void network(boolean up, String broadcast) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,8 +1,11 @@
 package com.renbetec.bactrackviewtest;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -19,7 +22,9 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +44,17 @@ public class PermissionsTest extends AppSteps {
         idle();
     }
 
+    /** The system answers the app's open permission request with one result for all of them. */
+    private void answer(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+    }
+
     @Test
     public void missingCameraPermissionCoversThePhotoStepUntilGranted() throws Exception {
         grantEverything();
@@ -49,13 +65,27 @@ public class PermissionsTest extends AppSteps {
 
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
+        // The user denies: the screen stays and asks again only when tapped.
+        answer(PackageManager.PERMISSION_DENIED);
+        assertSame(request, shadowOf(mActivity).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.camera_access_required), problem());
+        tapScreen();
+        assertNotSame(request, shadowOf(mActivity).getLastRequestedPermission());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // The system answers the app's request: all granted (PERMISSION_GRANTED is 0).
-        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        idle();
+        answer(PackageManager.PERMISSION_GRANTED);
         assertNull(screen());
         assertNotNull(visible(mActivity, PhotoUploadFragment.class));
+    }
+
+    @Test
+    public void permissionsScreenIsRestoredWhenTheSystemRecreatesTheActivity() throws Exception {
+        grantEverything();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        newAccountToPhotoStep();
+        waitUntil("permissions screen", () -> screen() != null && screen().isVisible());
+        mActivity = lastController().recreate().get();
+        idle();
+        assertEquals(app.getString(R.string.camera_access_required), problem());
     }
 
     @Test

@@ -83,6 +83,18 @@ public class PhotoUploadTest extends AppSteps {
     }
 
     @Test
+    public void requestedNewPhotoWhoseProfileCannotBeFetchedShowsRetry() throws Exception {
+        loggedInBefore("gina", "ginapass1");
+        mActivity = launch(new Intent(app, MainActivity.class).putExtra("title", "New Photo Requested"));
+        waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
+        PhotoUploadFragment photo = visible(mActivity, PhotoUploadFragment.class);
+        ((Process) System.getProperties().get("standin.process")).destroyForcibly().waitFor();
+        takePhoto(photo);
+        View retry = photo.getView().findViewById(R.id.photo_upload_retry_button);
+        waitUntil("retry button", () -> retry.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void unknownUploadLinkIsRetriedWithAFreshOne() throws Exception {
         PhotoUploadFragment photo = newAccountToPhotoStep();
         // A restarted stand-in no longer knows the screen's signed link: the upload gets a 403.

@@ -9,7 +9,9 @@ import android.net.Uri;
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.BACPreTestFragment;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
+import com.renbetec.bactrackviewtest.fragments.InviteCodeFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
+import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
 import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.models.FcmTokenService;
 import com.renbetec.bactrackviewtest.models.NotificationInfo;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -96,6 +99,24 @@ public class PushTest extends AppTest {
 
         MainActivity opened = launch(shadowOf(notification().contentIntent).getSavedIntent());
         waitUntil("photo step from the notification", () -> visible(opened, PhotoUploadFragment.class) != null);
+    }
+
+    @Test
+    public void photoRequestLaunchWhileSignedOutShowsTheInviteScreen() {
+        MainActivity activity = launch(new Intent(app, MainActivity.class).putExtra("title", "New Photo Requested"));
+        assertNotNull(visible(activity, InviteCodeFragment.class));
+    }
+
+    @Test
+    public void photoRequestWhoseProfileArrivesWhilePausedShowsTheFirstTestOnReturn() throws Exception {
+        loggedInBefore("gina", "ginapass1");
+        ActivityController<MainActivity> controller = build(new Intent(app, MainActivity.class).putExtra("title", "New Photo Requested"));
+        // The app goes to the background before the profile that it asked for arrives.
+        controller.create().start().resume().pause().stop();
+        MainActivity activity = controller.get();
+        waitUntil("profile", () -> activity.getSupportFragmentManager().findFragmentByTag("take_first_test_fragmet") != null);
+        controller.restart().resume().visible();
+        assertNotNull(visible(activity, TakeFirstTestFragment.class));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     private boolean mCanShowFragments = true;
     private Timer mCheckOnReadingsTimer;
+    private BroadcastReceiver mNetworkAvailableReceiver;
+    private NetworkStateChangeReceiver mConnectionStateChangeReceiver;
     private boolean mHomeScreenVisible = false;
     private boolean isImageDownloaded = false;
     private boolean mNewPhotoRequested = false;
@@ -289,6 +291,7 @@ public class MainActivity extends AppCompatActivity implements
             try {
                 InputStream in = new URL( this.urlDisplay ).openStream();
                 mIcon11 = BitmapFactory.decodeStream( in );
+                in.close();
             } catch (Exception e) {
                 Log.e( "Error", e.getMessage() );
                 e.printStackTrace();
@@ -370,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements
         // Only on first creation; after recreation the fragment manager restores the previous
         // screens itself, so none are added again. The checks run in order: a test request in the
         // launch intent, one cached in the notification info, a photo request in the intent or the
-        // cache, no profile, a profile without a photo, and finally home.
+        // cache (only for a logged-in user), no profile, a profile without a photo, and finally home.
         if ( savedInstanceState == null ) {
             Profile profile = ProfileManager.sharedProfileManager( this ).getCachedProfile();
             NotificationInfo notificationInfo = NotificationInfoManager.sharedNotificationInfoManager( getApplicationContext() ).getCachedNotifcationInfo();
@@ -439,14 +442,16 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             // new photo is requested
-            else if ( ( getIntent().getStringExtra( "title" ) != null ) && ( getIntent().getStringExtra( "title" ).equalsIgnoreCase( "New Photo Requested" ) ) ) {
+            else if ( ( getIntent().getStringExtra( "title" ) != null ) && ( getIntent().getStringExtra( "title" ).equalsIgnoreCase( "New Photo Requested" ) )
+                    && UserManager.sharedUserManager( getApplicationContext() ).getIsLoggedIn() ) {
 
                 // we need to get the profile to find out the images_put_url
                 mNewPhotoRequested = true;
                 getProfileAndShowPhotoUploadFragment();
             }
             // new photo requested from notification info
-            else if ( ( notificationInfo.isValid() ) && ( !notificationInfo.isRequestTestReceived() ) ) {
+            else if ( ( notificationInfo.isValid() ) && ( !notificationInfo.isRequestTestReceived() )
+                    && UserManager.sharedUserManager( getApplicationContext() ).getIsLoggedIn() ) {
 
                 // we need to get the profile to find out the images_put_url
                 mNewPhotoRequested = true;
@@ -536,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements
                 .registerReceiver( mPushNotificationReceiver,
                         new IntentFilter( "new_photo_request_received" ) );
 
-        LocalBroadcastManager.getInstance( this ).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance( this ).registerReceiver(mNetworkAvailableReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -547,15 +552,16 @@ public class MainActivity extends AppCompatActivity implements
         }, new IntentFilter(".Receivers.NetworkAvailable")
         );
 
-        NetworkStateChangeReceiver connectionStateChangeReceiver = new NetworkStateChangeReceiver();
-        // Registered on the application context, so delivery is tied to the app rather than to
-        // this activity.
-        getApplicationContext().registerReceiver(connectionStateChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        getApplicationContext().registerReceiver(connectionStateChangeReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+        mConnectionStateChangeReceiver = new NetworkStateChangeReceiver();
+        // Registered on the application context, and unregistered in onDestroy with the receiver
+        // above.
+        getApplicationContext().registerReceiver(mConnectionStateChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getApplicationContext().registerReceiver(mConnectionStateChangeReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
 
         mCheckOnReadingsTimer = new Timer();
         // The first upload attempt comes 3 seconds after creation, then every 300,000 ms (5
-        // minutes). run() executes on the timer's own background thread, not on the main thread.
+        // minutes), until onDestroy cancels it. run() executes on the timer's own background
+        // thread, not on the main thread.
         mCheckOnReadingsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -644,9 +650,10 @@ public class MainActivity extends AppCompatActivity implements
         }
         else if ( lastReadingDateTime == -1 ) {
             // Added on top and never parked while paused, unlike the other branches.
+            // commitAllowingStateLoss lets this run while paused.
             getSupportFragmentManager().beginTransaction()
                     .add( R.id.activity_main, TakeFirstTestFragment.newInstance(), "take_first_test_fragmet" )
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         else {
             mHomeScreenFragment = HomeScreenFragment.newInstance( profile );
@@ -738,6 +745,9 @@ public class MainActivity extends AppCompatActivity implements
         GetPermissionsFragment.getInstance().removePermissionsListener( this );
         super.onDestroy();
         LocalBroadcastManager.getInstance( this ).unregisterReceiver( mPushNotificationReceiver );
+        LocalBroadcastManager.getInstance( this ).unregisterReceiver( mNetworkAvailableReceiver );
+        getApplicationContext().unregisterReceiver( mConnectionStateChangeReceiver );
+        mCheckOnReadingsTimer.cancel();
     }
 
 
@@ -1353,17 +1363,23 @@ public class MainActivity extends AppCompatActivity implements
         // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. A connection still
         // being set up counts as on.
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A device without one of the two radios (a Wi-Fi-only tablet) has no info for it: that
+        // type counts as disconnected.
+        NetworkInfo mobile = cm.getNetworkInfo(0);
+        NetworkInfo wifi = cm.getNetworkInfo(1);
+        NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
+        NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
 
         // ARE WE CONNECTED TO THE NET
-        if ( cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                cm.getNetworkInfo( 0 ).getState() == NetworkInfo.State.CONNECTING ||
-                cm.getNetworkInfo( 1 ).getState() == NetworkInfo.State.CONNECTING ||
-                cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
+        if ( mobileState == NetworkInfo.State.CONNECTED ||
+                mobileState == NetworkInfo.State.CONNECTING ||
+                wifiState == NetworkInfo.State.CONNECTING ||
+                wifiState == NetworkInfo.State.CONNECTED ) {
             return true;
 
         }else if (
-                cm.getNetworkInfo(0).getState() != NetworkInfo.State.DISCONNECTED &&
-                cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED  ) {
+                mobileState != NetworkInfo.State.DISCONNECTED &&
+                wifiState == NetworkInfo.State.DISCONNECTED  ) {
 
         }
         return false;

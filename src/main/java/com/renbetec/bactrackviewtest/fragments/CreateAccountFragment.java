@@ -252,8 +252,11 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
             }
             updateUserAndLogIn();
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+            // The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS. With nothing focused there
+            // is no keyboard to hide.
+            if (getActivity().getCurrentFocus() != null) {
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+            }
 
         }
     }

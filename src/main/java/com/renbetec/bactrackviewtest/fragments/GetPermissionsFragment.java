@@ -36,7 +36,7 @@ public class GetPermissionsFragment extends Fragment implements View.OnClickList
     private static final int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 6;
     private static GetPermissionsFragment mInstance = null;
 
-    private List<PermissionsListener> mPermissionsListeners = null;
+    private List<PermissionsListener> mPermissionsListeners = new ArrayList<PermissionsListener>();
 
     private TextView mPermissionsTextHeader;
 
@@ -48,8 +48,8 @@ public class GetPermissionsFragment extends Fragment implements View.OnClickList
     private OnFragmentInteractionListener mListener;
 
     /**
-     * Always obtain the fragment here. The listener list is created only on this path, so notify,
-     * add and remove need an instance made by this method.
+     * Always obtain the fragment here: listeners are added to and removed from this instance. One
+     * the system recreates starts with an empty list.
      */
     public static GetPermissionsFragment getInstance() {
         if (mInstance == null) {
@@ -258,11 +258,18 @@ public class GetPermissionsFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Any denial goes back through the full check. That check asks again while anything is
-        // still missing. An empty result array, as from a cancelled request, skips this loop.
+        // Any denial, or an empty result (a cancelled request, or one made while another was
+        // still open), shows the problem and reports it without asking again; a tap on the
+        // screen asks again.
+        if (grantResults.length == 0) {
+            updateState();
+            notifyAllPermissionsProblem(true);
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                requestPermissionsIfNeeded();
+                updateState();
+                notifyAllPermissionsProblem(true);
                 return;
             }
         }

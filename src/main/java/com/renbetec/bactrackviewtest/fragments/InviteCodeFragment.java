@@ -57,7 +57,7 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
 
         Date date = new Date();
         // Class name plus creation time gives each instance its own tag, which is passed with
-        // every UserManager request made from this screen.
+        // every UserManager request made from this screen and cancels them in onDetach.
         tag = getClass().toString() + date.toString();
     }
 
@@ -122,6 +122,7 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        UserManager.sharedUserManager(getContext().getApplicationContext()).cancelAccountWithUsernameCallback(tag);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
 
 
         if(v == mContinueButton){
-            String inviteCode = mInviteCodeField.getText().toString();
+            final String inviteCode = mInviteCodeField.getText().toString();
             // Passes the application context rather than the activity to the shared manager.
             UserManager.sharedUserManager(getContext().getApplicationContext()).getUserForInviteCodeWithCallback(inviteCode, tag, new AsyncCallback() {
                 @Override
@@ -140,9 +141,8 @@ public class InviteCodeFragment extends Fragment implements View.OnClickListener
 
                     // A successful lookup must deliver a User.
                     User user = (User)object;
-                    // The code is read again from the field when the callback runs, not taken from
-                    // inviteCode captured at click time.
-                    user.setInviteCode(mInviteCodeField.getText().toString());
+                    // The code that the backend checked, as it was at click time.
+                    user.setInviteCode(inviteCode);
                     // Clear text fields in case user logs out
                     mInviteCodeField.setText("");
                     mListener.inviteCodeEnteredForUser(user);

@@ -110,10 +110,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
     public void onDestroy() {
         super.onDestroy();
 
-        // Asks UserManager to cancel login and account requests still pending under this
-        // instance's tag once the fragment is destroyed.
+        // Cancels the login, account and profile requests still pending under this instance's
+        // tag once the fragment is destroyed.
         UserManager.sharedUserManager(getContext().getApplicationContext()).cancelLoginWithUsernameandPasswordWithCallback(tag);
         UserManager.sharedUserManager(getContext().getApplicationContext()).cancelAccountWithUsernameCallback(tag);
+        ProfileManager.sharedProfileManager(getContext().getApplicationContext()).cancelProfileWithUserIdAndCallback(tag);
 
     }
 

@@ -310,8 +310,10 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
             // Decodes at the file's own pixel size, without density scaling, so the crop maths
             // works in source pixels.
             options.inScaled = false;
-            bm = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(file);
+            bm = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // Rotation is about the bitmap centre. createBitmap below fits its output to the rotated
@@ -464,7 +466,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
             (mMainLayout.findViewById(R.id.upload_photo_photo_capture_view_id)).setVisibility(View.INVISIBLE);
             (mMainLayout.findViewById(R.id.upload_photo_progress_view_id)).setVisibility(View.VISIBLE);
             // When a new photo is requested, a fresh profile is fetched first so the upload uses
-            // its current put URL. If that fetch fails, nothing is uploaded.
+            // its current put URL. If that fetch fails, nothing is uploaded and retry is offered.
             if(mListener.checkIfNewPhotoRequested()){
                 ((MainActivity)getActivity()).showSpinner();
 
@@ -485,6 +487,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
                     public void errorCallback(String message, Object result) {
                         ((MainActivity)getActivity()).hideSpinner();
                         Log.d(TAG, "error in fetching profile");
+                        mListener.photoCaptureFailed();
                     }
                 });
             }

@@ -287,8 +287,12 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drop the reference so the detached activity is not kept.
+        // Drop the reference so the detached activity is not kept, and stop the location updates
+        // that no fix has ended yet.
         mListener = null;
+        if (mLocationManager != null) {
+            cancelLocationCallbacks();
+        }
     }
 
     @Override
@@ -353,8 +357,8 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
     /**
      * If the first time-to-sample delta of any track exceeds 10000, it is set to 3000 and the MP4
      * is rewritten at the same path. For example, a first delta of 48000 becomes 3000 and later
-     * entries stay as they are. If the file cannot be opened or parsed, the video is dropped and
-     * the user is told.
+     * entries stay as they are. If the file cannot be opened, parsed or rewritten, the video is
+     * dropped and the user is told.
      */
     private void repairVideoIfNeeded() {
         FileDataSourceImpl sourceVideoChannel;
@@ -423,13 +427,25 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
             outputChannel = new RandomAccessFile(fixedMp4VideoFile , "rw").getChannel();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            cancelVideoUpload();
+            return;
         }
 
+        // A failed write drops the video, as a failed open or parse does, rather than renaming a
+        // partly written file over the recording.
         try {
             mOutputContainer.writeContainer(outputChannel);
             outputChannel.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                outputChannel.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            new File(fixedMp4VideoFile).delete();
+            cancelVideoUpload();
+            return;
         }
 
         Log.d(TAG, "Finished correcting raw video");

@@ -84,8 +84,7 @@ public abstract class AppTest {
         if (intent == null) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        mControllers.add(controller);
+        ActivityController<MainActivity> controller = build(intent);
         controller.setup();
         idle();
         return controller.get();
@@ -93,6 +92,18 @@ public abstract class AppTest {
 
     protected MainActivity launch() {
         return launch(null);
+    }
+
+    /** A controller for MainActivity with this intent, not yet created, for the host's lifecycle steps. */
+    protected ActivityController<MainActivity> build(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        mControllers.add(controller);
+        return controller;
+    }
+
+    /** The last launched activity's controller, for the host's lifecycle steps. */
+    protected ActivityController<MainActivity> lastController() {
+        return mControllers.get(mControllers.size() - 1);
     }
 
     /** A login stored before the app starts, made through the app's UserManager. */
@@ -148,6 +159,14 @@ public abstract class AppTest {
             }
             idle();
             Thread.sleep(5);
+        }
+    }
+
+    /** Runs the main looper for a second and a half of real time, so answers on their way arrive. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 150; i++) {
+            idle();
+            Thread.sleep(10);
         }
     }
 
