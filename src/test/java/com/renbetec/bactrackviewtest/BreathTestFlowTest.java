@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -123,6 +124,18 @@ public class BreathTestFlowTest extends AppTest {
         assertEquals(-74.25, reading.getJSONArray("location").getDouble(1), 1e-9);
         assertTrue(reading.isNull("request_id"));
         assertFalse(activity.firstTestForAccountCreation());
+    }
+
+    @Test
+    public void aVideoFileThatCannotBeMadeStillEndsAtHome() throws Exception {
+        MainActivity activity = firstTestScreen();
+        // A plain file where the app's storage folder belongs: no Movies folder can be made in it.
+        File storage = app.getExternalFilesDir(null);
+        assertTrue(storage.delete() && storage.createNewFile());
+        activity.findViewById(R.id.take_first_test_button).performClick();
+        idle();
+        testScreen(activity);
+        passUntil("results, then home", () -> visible(activity, HomeScreenFragment.class) != null);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.renbetec.bactrackviewtest;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
 import android.view.TextureView;
 import android.view.View;
@@ -38,6 +41,7 @@ import java.security.MessageDigest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,15 +114,39 @@ public class PhotoUploadTest extends AppSteps {
                 .findFragmentByTag("photo_upload_fragment") != photo);
     }
 
-    /** Opens the camera, shoots and accepts; the host gives the surface, the JPEG and the capture's end. */
-    private File takePhoto(PhotoUploadFragment photo) throws Exception {
-        View view = photo.getView();
-        view.findViewById(R.id.photo_upload_button_image_view).performClick();
+    @Test
+    public void aPhoneWithOneCameraTakesThePhoto() throws Exception {
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+        File jpeg = takePhoto(newAccountToPhotoStep());
+        waitUntil("first-test screen", () -> visible(mActivity, TakeFirstTestFragment.class) != null);
+        assertStored(14, jpeg);
+    }
+
+    @Test(timeout = 60000)
+    public void cameraAllowedAfterADenialOpensOnSwitchingCameras() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        PhotoUploadFragment photo = newAccountToPhotoStep();
+        View shutter = showCamera(photo);
+        // Allowed later; switching cameras first closes the camera, which must not wait forever.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        photo.getView().findViewById(R.id.swapCameraDirection).performClick();
+        waitUntil("camera open", () -> shutter.getVisibility() == View.VISIBLE);
+    }
+
+    /** Opens the camera screen; the host gives the surface. Returns the shutter button. */
+    private static View showCamera(PhotoUploadFragment photo) {
+        photo.getView().findViewById(R.id.photo_upload_button_image_view).performClick();
         TextureView texture = photo.getTextureView();
         texture.setSurfaceTexture(new SurfaceTexture(false));
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(),
                 texture.getWidth(), texture.getHeight());
-        View shutter = view.findViewById(R.id.photo_upload_button_camera_trigger_image_view);
+        return photo.getView().findViewById(R.id.photo_upload_button_camera_trigger_image_view);
+    }
+
+    /** Opens the camera, shoots and accepts; the host gives the surface, the JPEG and the capture's end. */
+    private File takePhoto(PhotoUploadFragment photo) throws Exception {
+        View view = photo.getView();
+        View shutter = showCamera(photo);
         waitUntil("camera open", () -> shutter.getVisibility() == View.VISIBLE);
         shutter.performClick();
         waitUntil("still capture", () -> HostShadows.Session.lastCallback != null);

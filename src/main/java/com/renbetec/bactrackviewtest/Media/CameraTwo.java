@@ -96,8 +96,9 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 ((MainActivity)getActivity()).toastTimeout("Time out waiting to lock camera opening.");
                 return;
             }
-            // When there is more than one camera id, a facing of "front" (any case) picks the
-            // second id and anything else picks the first.
+            // A single camera is used for either facing. When there is more than one camera id, a
+            // facing of "front" (any case) picks the second id and anything else picks the first.
+            cameraId = manager.getCameraIdList()[0];
             if(manager.getCameraIdList().length>1){
                 cameraId = manager.getCameraIdList()[1];//selfie by default
                 if(facing.equalsIgnoreCase("front")){
@@ -111,6 +112,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         }
         try {
             characteristics = manager.getCameraCharacteristics(cameraId);
@@ -255,11 +257,13 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                             // written out as-is.
                             byte[] bytes = new byte[buffer.capacity()];
                             buffer.get(bytes);
-                            save(bytes); //save to local storage
+                            if (mOutputFile != null) save(bytes); //save to local storage
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            mOutputFile = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mOutputFile = null;
                         }finally {
                             // Closing in finally frees the single reader slot even when saving
                             // fails.
@@ -296,6 +300,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 mCamera2.createCaptureSession(list, new CameraCaptureSession.StateCallback() {
                     @Override
                     public void onConfigured(CameraCaptureSession session) {
+                        mSession = session;
                         try {
                             session.capture(captureBuilder.build(), captureListener,
                                     getCameraInteraction().getBackgroundHandler());
@@ -388,6 +393,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 } catch (CameraAccessException | IOException e) {
                     Log.d(TAG, "=== BACTestFragment -- CameraSetup2 CRASHED!!!!"); //trm log
                     e.printStackTrace();
+                    mOutputFile = null;
+                    getCameraInteraction().startRecordingVideoFailed();
                 }
             }
         }
@@ -410,6 +417,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                     mPreviewRequestBuilder = mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 }catch (CameraAccessException e){
                     e.printStackTrace();
+                    return;
                 }
 
                 Log.d(TAG, "mPreviewSize startPreview: "+mPreviewSize); //trm log
@@ -453,6 +461,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             HandlerThread thread = new HandlerThread("CameraPreview");
             thread.start();
+            thread.quitSafely();
             // A new repeating request replaces any earlier one on this session.
             mSession.setRepeatingRequest(mPreviewRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
@@ -579,6 +588,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
     public void setupMediaRecorder() throws IOException {
         Log.d(TAG, "setupMediaRecorder");
 
+        releaseMediaRecorder();
         mMediaRecorder = new MediaRecorder();
         // MediaRecorder needs this order: sources, then output format, then output file, size and
         // encoders, then prepare.
@@ -586,9 +596,10 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
         mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), 2);
-        // Returns without prepare(), leaving the recorder configured only up to the output format.
+        // Without a file the recorder is released, so startRecordingVideo finds none and reports it.
         if(mOutputFile == null){
             mPlayerReady = false;
+            releaseMediaRecorder();
             return;
         }
         mMediaRecorder.setOutputFile(mOutputFile.getPath());
