@@ -17,6 +17,7 @@ import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
+import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 import com.renbetec.bactrackviewtest.testsupport.HostShadows;
 
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -79,6 +81,21 @@ public class PhotoUploadTest extends AppSteps {
         waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
         File jpeg = takePhoto(visible(mActivity, PhotoUploadFragment.class));
         waitUntil("home", () -> visible(mActivity, HomeScreenFragment.class) != null);
+        assertStored(18, jpeg);
+    }
+
+    @Test
+    public void photoRequestedAfterTheScreenWasRecreatedShowsItsUploadOnTheNewScreen() throws Exception {
+        mActivity = recreate(launchLoggedIn("gina", "ginapass1"));
+        Robolectric.buildService(FcmIncomingMessageService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "push").putExtra("title", "New Photo Requested").putExtra("body", "Please take a new photo."))
+                .create().startCommand(0, 1);
+        waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
+        PhotoUploadFragment photo = visible(mActivity, PhotoUploadFragment.class);
+        TextView progress = photo.getView().findViewById(R.id.photo_upload_percentage_complete_text);
+        File jpeg = takePhoto(photo);
+        waitUntil("home", () -> visible(mActivity, HomeScreenFragment.class) != null);
+        assertEquals("100% Complete", progress.getText().toString());
         assertStored(18, jpeg);
     }
 

@@ -85,6 +85,17 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void scheduledTimeWithFractionAndANegativeOffsetOrAZoneLetterIsRead() throws Exception {
+        Date start = startOf(502);
+        SimpleDateFormat eastern = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'.000000'Z");
+        eastern.setTimeZone(TimeZone.getTimeZone("GMT-05:00"));
+        for (String time : new String[]{eastern.format(start), utc("yyyy-MM-dd HH:mm:ss'.000000Z'").format(start)}) {
+            deliver("title", "BAC Test Requested", "body", "Take a test soon.", "request_id", "502", "scheduled_datetime", time);
+            assertEquals(start, shadowOf(notification().contentIntent).getSavedIntent().getSerializableExtra("scheduled_datetime"));
+        }
+    }
+
+    @Test
     public void photoRequestIsNotifiedStoredAndOpensThePhotoStep() throws Exception {
         MainActivity running = launchLoggedIn("gina", "ginapass1");
         deliver("title", "New Photo Requested", "body", "Please take a new photo.");

@@ -1,7 +1,10 @@
 package com.renbetec.bactrackviewtest;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
@@ -16,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +32,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingUploadTest extends AppTest {
@@ -100,6 +106,27 @@ public class ReadingUploadTest extends AppTest {
         JSONArray readings = Backend.state().getJSONArray("readings");
         assertEquals(1, readings.length());
         assertEquals(400, readings.getJSONObject(0).getInt("video_bytes"));
+    }
+
+    @Test
+    public void deviceWithoutAMobileRadioUploadsOverWifi() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        loggedInBefore("alice", "alicepass1");
+        File video = video(600);
+        save(reading(video, 0, "UUID-WIFI"));
+        waitUntil("upload", () -> !video.exists() && queue().length() == 0);
+    }
+
+    @Test
+    public void theServersMicrosecondsAreNotReadAsMilliseconds() throws Exception {
+        String time = "\"2015-02-22T22:14:19.654321Z\"";
+        Reading taken = Reading.readingFromJsonObject(new JSONObject("{\"id\": 1, \"timestamp\": " + time + "}"));
+        Reading missed = Reading.readingFromJsonObject(new JSONObject("{\"id\": 2, \"missed\": true, \"last_received\": " + time + "}"));
+        assertEquals(1424643259654L, taken.getTimestamp().getTime());
+        assertEquals(1424643259654L, missed.getTimestamp().getTime());
     }
 
     /** The MP4 the recorder would have written. */

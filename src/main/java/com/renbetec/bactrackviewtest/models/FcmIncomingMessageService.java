@@ -76,14 +76,16 @@ public class FcmIncomingMessageService extends FirebaseMessagingService {
                 // strip fractional seconds, keeping the zone offset
                 int decimalIndex = scheduledDateTimeStr.indexOf('.');
                 if (decimalIndex != -1) {
-                    int timeSeparatorIndex = scheduledDateTimeStr.indexOf('+');
+                    // The offset (either sign) or zone letter follows the fraction's digits.
+                    int timeSeparatorIndex = decimalIndex + 1 + scheduledDateTimeStr.substring(decimalIndex + 1).replaceFirst("\\D.*", "").length();
                     startDateStr = scheduledDateTimeStr.substring(0, decimalIndex);
                     scheduledDateTimeStr = scheduledDateTimeStr.substring(0, decimalIndex) + scheduledDateTimeStr.substring(timeSeparatorIndex, scheduledDateTimeStr.length());
                 } else {
                     startDateStr = scheduledDateTimeStr;
                 }
 
-                utcDate = utcFormat.parse(scheduledDateTimeStr);
+                // The pattern's offset has no zone letter, so a trailing "Z" (UTC) is read as +0000.
+                utcDate = utcFormat.parse(scheduledDateTimeStr.replaceFirst("Z$", "+0000"));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -157,6 +159,8 @@ public class FcmIncomingMessageService extends FirebaseMessagingService {
             String channelId = getApplicationContext().getString(R.string.default_notification_channel_id);
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     notificationTitle, NotificationManager.IMPORTANCE_HIGH);
+            // From 8.0 on the channel, not the builder, gives the sound.
+            notificationChannel.setSound(alarmSound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
 
             notificationBuilder.setChannelId(channelId);

@@ -7,7 +7,6 @@ import com.android.volley.toolbox.HurlStack;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 
 import oauth.signpost.OAuthConsumer;
@@ -26,10 +25,10 @@ public class OAuthStack extends HurlStack {
     private final OAuthConsumer mConsumer;
     private Map<String, String> mExtraHeaders;
     /**
-     * createConnection only receives the URL, so the Request is parked here by URL until its
-     * connection is created.
+     * createConnection only receives the URL, so the Request is parked here for the dispatcher
+     * thread that performs it until its connection is created on that same thread.
      */
-    private HashMap<String, Request<?>> mRequests = new HashMap<>();
+    private final ThreadLocal<Request<?>> mRequests = new ThreadLocal<>();
 
     /**
      * This overload allows the sender to add additional headers.
@@ -56,9 +55,9 @@ public class OAuthStack extends HurlStack {
     @Override
     public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
-        // Must run before super.performRequest, which calls createConnection with this same URL. A
-        // URL with no entry makes the lookup below throw NullPointerException.
-        mRequests.put(request.getUrl(), request);
+        // Must run before super.performRequest, which calls createConnection on this same thread.
+        // A thread with no entry makes the lookup below throw NullPointerException.
+        mRequests.set(request);
         return super.performRequest(request, additionalHeaders);
     }
 
@@ -74,7 +73,7 @@ public class OAuthStack extends HurlStack {
         }
 
         // Determine the HTTP request method and set the connection.
-        int method = mRequests.get(url.toString()).getMethod();
+        int method = mRequests.get().getMethod();
         // The method has to be set before signing, because the OAuth signature covers the HTTP
         // method.
         switch (method) {
@@ -109,8 +108,8 @@ public class OAuthStack extends HurlStack {
                 break;
         }
 
-        // Remove this request from the map
-        mRequests.remove(url.toString());
+        // Remove this request from the thread
+        mRequests.remove();
 
         // If signing fails, the exception is only printed and the connection is returned unsigned,
         // still carrying the extra headers.

@@ -214,6 +214,9 @@ public class Profile {
             }
             int managerID = jsonObject.getInt("manager");
             String managerEmail = jsonObject.getString("manager_email");
+            if (managerEmail != null && managerEmail.compareTo("null") == 0) {
+                managerEmail = null;
+            }
 
             // Only logs when a manager is assigned; parsing continues either way
             try {
@@ -253,7 +256,7 @@ public class Profile {
                     managerID,
                     managerEmail,
                     nextTestDate, nextTestStartDate, nextTestEndDate,
-                    jsonObject.getString("timezone"),
+                    jsonObject.get("timezone") == JSONObject.NULL ? null : jsonObject.getString("timezone"),
                     jsonObject.getString("image_url"),
                     null,imagePutUrl);
         } catch (JSONException e) {

@@ -1,9 +1,12 @@
 package com.renbetec.bactrackviewtest.models;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -53,8 +56,8 @@ public class ProfileManager {
 
 
     /**
-     * Created on the first call only; the context passed on any later call is ignored and the
-     * first one is kept for the life of the process.
+     * Created on the first call only; the context passed on any later call is ignored. The first
+     * one is kept until a MainActivity is created, which then takes its place.
      */
     public static ProfileManager sharedProfileManager(Context context) {
         if (mInstance == null) {
@@ -65,6 +68,21 @@ public class ProfileManager {
 
     private ProfileManager(Context context) {
         mContext = context;
+        // A recreated MainActivity, for example after a configuration change, replaces the
+        // destroyed one, so the response handlers reach the activity on screen.
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof MainActivity) {
+                    mContext = activity;
+                }
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     /**
@@ -199,8 +217,8 @@ public class ProfileManager {
 
 
         // The server answers with a list filtered by user id, and only element 0 is used. An empty
-        // list makes getJSONObject(0) throw. The catch below then hides the spinner, and neither
-        // callback is called.
+        // list makes getJSONObject(0) throw. The catch below then hides the spinner and reports
+        // the error.
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest
                 (Request.Method.GET, get_profile_url, (JSONArray) null,
                         new Response.Listener<JSONArray>() {
@@ -271,6 +289,7 @@ public class ProfileManager {
                                 } catch (JSONException e) {
                                     ((MainActivity)mContext).hideSpinner();
                                     e.printStackTrace();
+                                    callback.errorCallback("Your profile is incomplete. Please contact your manager.", null);
                                 }
                                 // Still null when parsing threw, so nothing further happens for a
                                 // failed parse.
@@ -339,7 +358,7 @@ public class ProfileManager {
         if (mContext == null)
             return;
         // A new queue is made for each download, separate from the OAuth queue, so this request
-        // carries no OAuth handling and cannot be cancelled by tag.
+        // carries no OAuth handling and cannot be cancelled by tag. It is stopped once answered.
         RequestQueue queue = Volley.newRequestQueue(mContext);
 
         String requestUrl;
@@ -355,6 +374,7 @@ public class ProfileManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String path) {
+                        queue.stop();
                         // save the name/path of the image we just loaded
                         SharedPreferences profileManagerSharedPreferences = mContext.getSharedPreferences(PROFILE_MANAGER, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = profileManagerSharedPreferences.edit();
@@ -369,6 +389,7 @@ public class ProfileManager {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d(TAG, "Volley error: " + error.toString());
                 // Still call finished callback if error so cache-last-image features work
                 callback.finishedCallback(profileJustMadeFromJson);
@@ -421,6 +442,11 @@ public class ProfileManager {
                                         profileJson = allProfilesJson;
                                     }
                                     newProfile = Profile.profileFromJsonObject(profileJson);
+                                    // An incomplete profile is not cached; the callback gets null.
+                                    if (newProfile == null) {
+                                        callback.finishedCallback(null);
+                                        return;
+                                    }
 
                                     SharedPreferences profileManagerSharedPreferences = mContext.getSharedPreferences(PROFILE_MANAGER, Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = profileManagerSharedPreferences.edit();

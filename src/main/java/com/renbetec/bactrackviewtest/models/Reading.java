@@ -127,10 +127,11 @@ public class Reading {
             if (readingJsonObject.optBoolean("missed")) {
                 // A missed reading has its time in "last_received" with a six-digit fraction and
                 // its owner in "target_user", has no location, and has a BAC of -1. A missing
-                // "last_received" fails the parse, so the method returns null.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                // "last_received" fails the parse, so the method returns null. The fraction is
+                // microseconds, so it is cut to milliseconds for the pattern.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                timestamp = sdf.parse(readingJsonObject.optString("last_received"));
+                timestamp = sdf.parse(readingJsonObject.optString("last_received").replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 profileId = readingJsonObject.optInt("target_user");
                 bacLevel = -1;
                 location = null;
@@ -168,9 +169,10 @@ public class Reading {
                 deviceModel = readingJsonObject.has("alcohol_device_model") ? readingJsonObject.getString("alcohol_device_model") : readingJsonObject.optString("device_model");
 
                 if (readingJsonObject.has("timestamp")) {
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                    // The fraction is microseconds here too, cut to milliseconds.
+                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     sdf1.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    timestamp = sdf1.parse(readingJsonObject.getString("timestamp"));
+                    timestamp = sdf1.parse(readingJsonObject.getString("timestamp").replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 }
 
                 // Get the path to the tagged image, if any

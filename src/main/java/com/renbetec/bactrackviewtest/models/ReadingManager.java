@@ -781,15 +781,18 @@ public class ReadingManager {
         // This returns true if either network type 0 or 1 is connected or connecting, and false in
         // every other state.
         ConnectivityManager connec = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A device without a mobile radio (or wifi) has no info for that type: it is not connected.
+        NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.UNKNOWN : connec.getNetworkInfo(1).getState();
         // ARE WE CONNECTED TO THE NET
-        if ( connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-             connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
-             connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
-             connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ){
+        if ( mobile == NetworkInfo.State.CONNECTED ||
+             mobile == NetworkInfo.State.CONNECTING ||
+             wifi == NetworkInfo.State.CONNECTING ||
+             wifi == NetworkInfo.State.CONNECTED ){
             return true;
         }
-        else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED  ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED  ) {
+        else if (mobile == NetworkInfo.State.DISCONNECTED  ||
+                wifi == NetworkInfo.State.DISCONNECTED  ) {
             return false;
         }
         return false;

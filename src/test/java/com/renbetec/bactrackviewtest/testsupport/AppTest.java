@@ -67,10 +67,14 @@ public abstract class AppTest {
     @After
     public void stopActivities() throws Exception {
         for (ActivityController<MainActivity> controller : mControllers) {
-            Field timer = MainActivity.class.getDeclaredField("mCheckOnReadingsTimer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(controller.get())).cancel();
+            stopTimer(controller.get());
         }
+    }
+
+    private static void stopTimer(MainActivity activity) throws Exception {
+        Field timer = MainActivity.class.getDeclaredField("mCheckOnReadingsTimer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(activity)).cancel();
     }
 
     private static void setStatic(Class<?> type, String field, Object value) throws Exception {
@@ -93,6 +97,19 @@ public abstract class AppTest {
 
     protected MainActivity launch() {
         return launch(null);
+    }
+
+    /** A configuration change: the launched activity is made again from its saved state. */
+    protected MainActivity recreate(MainActivity activity) throws Exception {
+        stopTimer(activity);
+        for (ActivityController<MainActivity> controller : mControllers) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not launched by this test");
     }
 
     /** A login stored before the app starts, made through the app's UserManager. */
