@@ -20,6 +20,7 @@ import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
+import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 import com.renbetec.bactrackviewtest.testsupport.HostShadows;
 
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -96,6 +98,23 @@ public class PhotoUploadTest extends AppSteps {
         takePhoto(photo);
         View retry = photo.getView().findViewById(R.id.photo_upload_retry_button);
         waitUntil("retry button", () -> retry.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void photoRequestedAfterTheScreenWasRecreatedShowsItsUploadOnTheNewScreen() throws Exception {
+        launchLoggedIn("gina", "ginapass1");
+        mActivity = lastController().recreate().get();
+        idle();
+        Robolectric.buildService(FcmIncomingMessageService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "push").putExtra("title", "New Photo Requested").putExtra("body", "Please take a new photo."))
+                .create().startCommand(0, 1);
+        waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
+        PhotoUploadFragment photo = visible(mActivity, PhotoUploadFragment.class);
+        TextView progress = photo.getView().findViewById(R.id.photo_upload_percentage_complete_text);
+        File jpeg = takePhoto(photo);
+        waitUntil("home", () -> visible(mActivity, HomeScreenFragment.class) != null);
+        assertEquals("100% Complete", progress.getText().toString());
+        assertStored(18, jpeg);
     }
 
     @Test
