@@ -82,6 +82,21 @@ public class AccountTest extends AppSteps {
     }
 
     @Test
+    public void accountWhoseProfileArrivesWhileTheAppIsAwayShowsThePhotoStepOnReturn() throws Exception {
+        MainActivity activity = mActivity = launch();
+        openCreateAccount(activity, "WELCOME1");
+        type(R.id.create_account_username_field, "dana");
+        type(R.id.create_account_password_field, "danapass1");
+        type(R.id.create_account_password2_field, "danapass1");
+        activity.findViewById(R.id.create_account_submit_button).performClick();
+        lastController().pause().stop();
+        waitUntil("photo step", () -> activity.getSupportFragmentManager().findFragmentByTag("photo_upload_fragment") != null);
+        lastController().restart().resume();
+        idle();
+        assertNotNull(visible(activity, PhotoUploadFragment.class));
+    }
+
+    @Test
     public void logInCancelsOrShowsTheBackendsMessageOrGoesHome() throws Exception {
         MainActivity activity = mActivity = launch();
         tap(R.id.invite_login_text_view);

@@ -898,17 +898,19 @@ public class MainActivity extends AppCompatActivity implements
         // hide the spinner of input code sending
         hideSpinner();
         // The first-test screen is layered over the current one, outside the back stack.
+        // commitAllowingStateLoss lets an answer that arrives while paused show it.
         getSupportFragmentManager().beginTransaction()
                 .add( R.id.activity_main, TakeFirstTestFragment.newInstance(), "take_first_test_fragmet" )
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
     public void takeUserPhoto(Profile profile) {
         mPhotoUploadFragment = PhotoUploadFragment.newInstance(profile);
+        // commitAllowingStateLoss lets an answer that arrives while paused show it.
         getSupportFragmentManager().beginTransaction()
                 .add( R.id.activity_main, mPhotoUploadFragment, "photo_upload_fragment" )
-                .commit();
+                .commitAllowingStateLoss();
     }
 
 
