@@ -20,7 +20,6 @@ import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
-import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
 import com.renbetec.bactrackviewtest.testsupport.HostShadows;
 
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -94,7 +92,7 @@ public class PhotoUploadTest extends AppSteps {
         mActivity = launch(new Intent(app, MainActivity.class).putExtra("title", "New Photo Requested"));
         waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
         PhotoUploadFragment photo = visible(mActivity, PhotoUploadFragment.class);
-        ((Process) System.getProperties().get("standin.process")).destroyForcibly().waitFor();
+        Backend.stop();
         takePhoto(photo);
         View retry = photo.getView().findViewById(R.id.photo_upload_retry_button);
         waitUntil("retry button", () -> retry.getVisibility() == View.VISIBLE);
@@ -105,9 +103,7 @@ public class PhotoUploadTest extends AppSteps {
         launchLoggedIn("gina", "ginapass1");
         mActivity = lastController().recreate().get();
         idle();
-        Robolectric.buildService(FcmIncomingMessageService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "push").putExtra("title", "New Photo Requested").putExtra("body", "Please take a new photo."))
-                .create().startCommand(0, 1);
+        deliver("title", "New Photo Requested", "body", "Please take a new photo.");
         waitUntil("photo step", () -> visible(mActivity, PhotoUploadFragment.class) != null);
         PhotoUploadFragment photo = visible(mActivity, PhotoUploadFragment.class);
         TextView progress = photo.getView().findViewById(R.id.photo_upload_percentage_complete_text);
@@ -133,7 +129,7 @@ public class PhotoUploadTest extends AppSteps {
     public void failedUploadShowsRetryWhichOpensThePhotoStepAgain() throws Exception {
         PhotoUploadFragment photo = newAccountToPhotoStep();
         // The stand-in goes away, so the upload link is unreachable.
-        ((Process) System.getProperties().get("standin.process")).destroyForcibly().waitFor();
+        Backend.stop();
         takePhoto(photo);
         View retry = photo.getView().findViewById(R.id.photo_upload_retry_button);
         waitUntil("retry button", () -> retry.getVisibility() == View.VISIBLE);

@@ -12,7 +12,6 @@ import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.fragments.InviteCodeFragment;
 import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
-import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.models.FcmTokenService;
 import com.renbetec.bactrackviewtest.models.NotificationInfo;
 import com.renbetec.bactrackviewtest.models.NotificationInfoManager;
@@ -137,16 +136,6 @@ public class PushTest extends AppTest {
         waitUntil("token sent at login", () -> "token-before-login".equals(Backend.record("users", 1).optString("push_token")));
         refreshToken("token-2");
         waitUntil("new token sent", () -> "token-2".equals(Backend.record("users", 1).optString("push_token")));
-    }
-
-    /** The push service delivers a message: extra "from" is the sender, the other strings its data. */
-    private void deliver(String... data) {
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "1234567890");
-        for (int i = 0; i < data.length; i += 2) {
-            push.putExtra(data[i], data[i + 1]);
-        }
-        Robolectric.buildService(FcmIncomingMessageService.class, push).create().startCommand(0, 1);
-        idle();
     }
 
     private void refreshToken(String token) {

@@ -18,6 +18,7 @@ import android.util.Size;
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.models.AsyncCallback;
+import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.models.ProfileManager;
 import com.renbetec.bactrackviewtest.models.UserManager;
 
@@ -104,6 +105,16 @@ public abstract class AppTest {
     /** The last launched activity's controller, for the host's lifecycle steps. */
     protected ActivityController<MainActivity> lastController() {
         return mControllers.get(mControllers.size() - 1);
+    }
+
+    /** The push service delivers a message: extra "from" is the sender, the other strings its data. */
+    protected void deliver(String... data) {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "1234567890");
+        for (int i = 0; i < data.length; i += 2) {
+            push.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(FcmIncomingMessageService.class, push).create().startCommand(0, 1);
+        idle();
     }
 
     /** A login stored before the app starts, made through the app's UserManager. */
