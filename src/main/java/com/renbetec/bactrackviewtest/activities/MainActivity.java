@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean isFromNotification = false;
 
     // cache the bitmap
-    public MainActivity.BitmapCache cachedBitmap;
+    public BitmapCache cachedBitmap;
 
     private static String FAQURL = "https://www.testgroup.example/pages/view-faq";
 
