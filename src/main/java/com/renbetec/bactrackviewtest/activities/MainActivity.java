@@ -54,6 +54,7 @@ import com.renbetec.bactrackviewtest.fragments.PhotoUploadFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
 import com.renbetec.bactrackviewtest.fragments.TestResultsFragment;
 import com.renbetec.bactrackviewtest.models.AsyncCallback;
+import com.renbetec.bactrackviewtest.models.FcmTokenService;
 import com.renbetec.bactrackviewtest.models.RenbeTecCallbackHandler;
 import com.renbetec.bactrackviewtest.models.NotificationInfo;
 import com.renbetec.bactrackviewtest.models.NotificationInfoManager;
@@ -215,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements
                         // request code 101 and result code 0 (RESULT_CANCELED) is delivered by
                         // hand, and the activity relaunches itself.
                         if( mEditAccountFragment.infoIntentActive ){
-                            mEditAccountFragment.onActivityResult( 101, 0, null );
+                            mEditAccountFragment.onActivityResult( EditAccountFragment.RENBETEC_INFO_ACTIVITY, RESULT_CANCELED, null );
 
                             Intent intent1  = new Intent(MainActivity.this, MainActivity.class);
                             MainActivity.this.startActivity( intent1 );
@@ -927,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements
         Profile profile = ProfileManager.sharedProfileManager( this.getApplicationContext() ).getCachedProfile();
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(111);
+        mNotificationManager.cancel(FcmTokenService.NOTIFICATION_ID);
         // Clearing the next test time keeps onResume and showHomeScreen from starting another
         // reading for the same slot.
         ProfileManager.sharedProfileManager( this.getApplicationContext() ).setCachedProfileNextTestTime( null );
@@ -1367,8 +1368,8 @@ public class MainActivity extends AppCompatActivity implements
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without one of the two radios (a Wi-Fi-only tablet) has no info for it: that
         // type counts as disconnected.
-        NetworkInfo mobile = cm.getNetworkInfo(0);
-        NetworkInfo wifi = cm.getNetworkInfo(1);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
         NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
 
