@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements
         // Registered on the application context, and unregistered in onDestroy with the receiver
         // above.
         getApplicationContext().registerReceiver(mConnectionStateChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        getApplicationContext().registerReceiver(mConnectionStateChangeReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+        getApplicationContext().registerReceiver(mConnectionStateChangeReceiver, new IntentFilter(WIFI_STATE_CHANGE_ACTION));
 
         mCheckOnReadingsTimer = new Timer();
         // The first upload attempt comes 3 seconds after creation, then every 300,000 ms (5
