@@ -1464,8 +1464,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public Boolean checkIfNewPhotoRequested() {
-        boolean isNewPhotoRequested = mNewPhotoRequested;
-        return isNewPhotoRequested;
+        return mNewPhotoRequested;
     }
 
     @Override
@@ -1492,8 +1491,7 @@ public class MainActivity extends AppCompatActivity implements
         SharedPreferences sharedPreferences = getSharedPreferences( PROFILE_MANAGER, MODE_PRIVATE );
         // True until the first results screen is finished and its submit time is stored.
         long lastSubmitted = sharedPreferences.getLong(READING_LAST_SUBMITTED, -1);
-        boolean status = (lastSubmitted == -1);
-        return status;
+        return lastSubmitted == -1;
     }
 
     @Override
