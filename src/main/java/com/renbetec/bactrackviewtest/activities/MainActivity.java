@@ -1253,12 +1253,12 @@ public class MainActivity extends AppCompatActivity implements
         Log.d(TAG, "ShowSpinner! " + methodName);
         // The overlay goes into activity_super rather than the fragment container, so screen swaps
         // leave it in place until hideSpinner removes it.
-        addSpinnerView((RelativeLayout) findViewById( R.id.activity_super ));
+        addSpinnerView(findViewById( R.id.activity_super ));
     }
 
     public void hideSpinner() {
         Log.d(TAG, "hideActivitySpinner: ");
-        removeSpinnerView((RelativeLayout) findViewById( R.id.activity_super ));
+        removeSpinnerView(findViewById( R.id.activity_super ));
     }
 
     // ids of the spinner overlay views, falling back to fixed ids when the resources don't define them
