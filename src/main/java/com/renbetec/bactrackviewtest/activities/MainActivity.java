@@ -218,8 +218,8 @@ public class MainActivity extends AppCompatActivity implements
                         if( mEditAccountFragment.infoIntentActive ){
                             mEditAccountFragment.onActivityResult( EditAccountFragment.RENBETEC_INFO_ACTIVITY, RESULT_CANCELED, null );
 
-                            Intent intent1  = new Intent(MainActivity.this, MainActivity.class);
-                            MainActivity.this.startActivity( intent1 );
+                            Intent relaunchIntent  = new Intent(MainActivity.this, MainActivity.class);
+                            MainActivity.this.startActivity( relaunchIntent );
                             MainActivity.this.finish();
                         }
                         getSupportFragmentManager().beginTransaction().remove( mEditAccountFragment ).commitAllowingStateLoss();
@@ -284,20 +284,20 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         protected Bitmap doInBackground(String... urls) {
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             this.urlDisplay = urls[0];
             if(urlDisplay.startsWith( "/static" )) {
                 this.urlDisplay = "https://app.testgroup.example/" + urlDisplay.substring( 1, urlDisplay.length() );
             }
             try {
                 InputStream in = new URL( this.urlDisplay ).openStream();
-                mIcon11 = BitmapFactory.decodeStream( in );
+                bitmap = BitmapFactory.decodeStream( in );
                 in.close();
             } catch (Exception e) {
                 Log.e( "Error", e.getMessage() );
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void errorCallback( String error, Object data1 ) {
+                        public void errorCallback( String error, Object data ) {
                             hideSpinner();
                             toastTimeout( error );
                             // On failure the user is signed out and sent back to the invite code
