@@ -324,10 +324,10 @@ public class MainActivity extends AppCompatActivity implements
      * The argument is whether the network is available, as callers pass isInternetOn() or the
      * broadcast's isNetworkAvailable flag. True hides the warning and false shows it.
      */
-    private void showConnectionWarning(boolean show ) {
+    private void showConnectionWarning(boolean networkAvailable ) {
 
         TextView textView =  findViewById(R.id.network_connect_warning);
-        if( show ) {
+        if( networkAvailable ) {
             textView.setVisibility( View.GONE );
         } else {
             textView.setVisibility( View.VISIBLE );
