@@ -777,11 +777,11 @@ public class MainActivity extends AppCompatActivity implements
         // Only one pre-test screen at a time; callers null mPreTestFragment first to force a fresh
         // one.
         if ( mPreTestFragment == null ) {
-            Date currentDateTimeRounded = new Date();
+            Date now = new Date();
             Date dateTimeFromProfile = ProfileManager.sharedProfileManager(getApplicationContext()).getCachedProfile().getNextTestStartDate();
             // A start time still in the future is dropped, so the pre-test screen gets null
             // instead.
-            if (dateTimeFromProfile != null && dateTimeFromProfile.after(currentDateTimeRounded)) {
+            if (dateTimeFromProfile != null && dateTimeFromProfile.after(now)) {
                 dateTimeFromProfile = null;
             }
             Log.e(TAG, "scheduleDateTime is :" + dateTimeFromProfile);
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements
         // With a profile, back never reaches the default handler. It only removes reading or edit
         // screens, and on home, photo upload or anything else it does nothing.
         if ( profile != null ) {
-            Date currentDateTimeRounded = new Date();
+            Date now = new Date();
 
             boolean isInsideUserWindow =  false;
             boolean isInsideUserTestWindow =  false;
@@ -998,8 +998,8 @@ public class MainActivity extends AppCompatActivity implements
                 // 14:00 test it ends at 14:15. isInsideUserWindow is also true at any time before
                 // the start, while isInsideUserTestWindow needs the start to have passed.
                 Date latestDateTime = new Date(scheduledDateTime.getTime() + 15*60*1000);
-                isInsideUserWindow =  ( latestDateTime.after( currentDateTimeRounded ) );
-                isInsideUserTestWindow =  ( ( currentDateTimeRounded.after( scheduledDateTime ) ) && ( latestDateTime.after( currentDateTimeRounded ) ) );
+                isInsideUserWindow =  ( latestDateTime.after( now ) );
+                isInsideUserTestWindow =  ( ( now.after( scheduledDateTime ) ) && ( latestDateTime.after( now ) ) );
 
             }
             if( ( mTakeTestFragment != null ) && (mEditAccountFragment != null )){
