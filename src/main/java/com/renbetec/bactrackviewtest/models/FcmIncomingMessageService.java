@@ -45,7 +45,7 @@ public class FcmIncomingMessageService extends FirebaseMessagingService {
         SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZ");
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String notificationTitle = (String) remoteMessage.getData().get("title");
+        String notificationTitle = remoteMessage.getData().get("title");
         Log.d(TAG, "=== remote Message Title: " + notificationTitle);
 
 
@@ -71,7 +71,7 @@ public class FcmIncomingMessageService extends FirebaseMessagingService {
             // normal test request
             Date utcDate = null;
             try {
-                String scheduledDateTimeStr = (String) remoteMessage.getData().get("scheduled_datetime");
+                String scheduledDateTimeStr = remoteMessage.getData().get("scheduled_datetime");
 
                 // strip fractional seconds, keeping the zone offset
                 int decimalIndex = scheduledDateTimeStr.indexOf('.');
@@ -89,7 +89,7 @@ public class FcmIncomingMessageService extends FirebaseMessagingService {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            final String requestIdStr = (String) remoteMessage.getData().get("request_id");
+            final String requestIdStr = remoteMessage.getData().get("request_id");
 
             // A missing request_id gives -1. A non-numeric one throws NumberFormatException.
             final int requestId = (requestIdStr == null) ? -1 : Integer.parseInt(requestIdStr);
