@@ -118,8 +118,7 @@ public class NotificationInfoManager {
     void storeNotification(String notificationTitle) {
 
         invalidateCachedNotificationInfo();
-        // This literal names the same file as NOTIFICATION_INFO_MANAGER.
-        SharedPreferences prefs = mContext.getSharedPreferences("NotificationInfoManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(NOTIFICATION_INFO_MANAGER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean(IS_FROM_NOTIFICATION,true);
