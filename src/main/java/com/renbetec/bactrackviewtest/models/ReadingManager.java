@@ -255,7 +255,7 @@ public class ReadingManager {
             reading.readingBACUploaded = true;
 
             SharedPreferences preferences = mContext.getSharedPreferences(READING_MANAGER, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             // Writers use only @Expose fields with their @SerializedName, while readers apply
             // UPPER_CAMEL_CASE to unannotated names. Stored fields need both annotations so the
             // names match on reload.
@@ -339,7 +339,7 @@ public class ReadingManager {
         if (foundReading != null) {
             // Save updated reading
             SharedPreferences preferences = mContext.getSharedPreferences(READING_MANAGER, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
             readings.remove(foundReading);
 
@@ -511,7 +511,7 @@ public class ReadingManager {
 
             // Save reading to cache
             SharedPreferences preferences = mContext.getSharedPreferences(READING_MANAGER, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
             // Need to create reading
             reading.setLocationArray(location);
@@ -802,7 +802,7 @@ public class ReadingManager {
 
     private void sendCustomNonFatalLogEventsToFirebase(String videoUploadError) {
         // get profile
-        com.renbetec.bactrackviewtest.models.Profile profile = ProfileManager.sharedProfileManager(mContext).getCachedProfile();
+        Profile profile = ProfileManager.sharedProfileManager(mContext).getCachedProfile();
         // The profile id is included so the non-fatal report can be traced to an account.
         String profileId = Integer.toString(profile.getId());
 
