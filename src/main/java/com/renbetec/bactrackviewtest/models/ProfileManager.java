@@ -131,7 +131,7 @@ public class ProfileManager {
                 }
             }
 
-            Profile toReturn =  new Profile(cached_id,
+            return new Profile(cached_id,
                     cached_first_name,
                     cached_last_name,
                     null,
@@ -145,7 +145,6 @@ public class ProfileManager {
                     cached_image_put_url,
                     cached_image_disk_url,
                     null);
-            return toReturn;
         } else {
             return null;
         }
@@ -538,8 +537,7 @@ public class ProfileManager {
                     // percent is a fraction from 0 to 1. Exactly one value is published per call,
                     // which the parsing in onProgressUpdate relies on.
                     public void progress(float percent) {
-                        Float[] test = new Float[]{percent};
-                        publishProgress(test);
+                        publishProgress(percent);
                     }
                 });
             }
@@ -587,8 +585,7 @@ public class ProfileManager {
                                     return Util.putFile(image_path,newUrl,"image/jpeg",new Util.ProgressInterface() {
 
                                         public void progress(float percent) {
-                                            Float[] test = new Float[]{percent};
-                                            publishProgress(test);
+                                            publishProgress(percent);
                                         }
                                     });
                                 }

@@ -679,8 +679,7 @@ public class ReadingManager {
 
                     @Override
                     protected String doInBackground(Object... params) {
-                        String putResponse = Util.putFile(videoPath, finalSignedVideoUrl, "video/mp4");
-                        return putResponse;
+                        return Util.putFile(videoPath, finalSignedVideoUrl, "video/mp4");
                     }
 
                     @Override
