@@ -241,9 +241,6 @@ public class ReadingManager {
         for (int i=0; i<readings.size(); i++) {
             UploadReading reading = readings.get(i);
 
-            SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
-            dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-
             // Match the stored reading by its video path
             if (!currentUploadReading.reading.getVideoPath().equals(reading.reading.getVideoPath())) {
                 continue;
