@@ -23,7 +23,7 @@ public class Profile {
     String mPhoneNumber;
 
     double mBacGoal;
-    int mMmanagerProfileId;
+    int mManagerProfileId;
     String mManagerEmail;
 
     Date mNextTestDate;
@@ -60,7 +60,7 @@ public class Profile {
         mLastName = lastName;
         mPhoneNumber = phoneNumber;
         mBacGoal = bacGoal;
-        mMmanagerProfileId = managerProfileId;
+        mManagerProfileId = managerProfileId;
         mManagerEmail = managerEmail;
         mNextTestDate = nextTestDate;
         mNextTestStartDate = nextTestStartDate;
@@ -134,7 +134,7 @@ public class Profile {
     }
 
     public double getManagerId() {
-        return mMmanagerProfileId;
+        return mManagerProfileId;
     }
 
     public String getManagerEmail() {
