@@ -220,10 +220,10 @@ public class Profile {
 
             // Only logs when a manager is assigned; parsing continues either way
             try {
-                MyOwnException.myTest(managerID);
+                MyOwnException.checkManagerId(managerID);
             }
-            catch(NoManagerException msuException) {
-                System.out.println("Inside catch block: "+ msuException.getMessage());
+            catch(NoManagerException noManagerException) {
+                System.out.println("Inside catch block: "+ noManagerException.getMessage());
             }
 
             String fName = jsonObject.getString("first_name");
@@ -277,8 +277,8 @@ public class Profile {
         /**
          * Throws for any non-zero manager ID, so 0 is the only value that passes silently.
          */
-        static void myTest(int myManagerProfileID)throws NoManagerException {
-            if (myManagerProfileID != 0) {
+        static void checkManagerId(int managerProfileId)throws NoManagerException {
+            if (managerProfileId != 0) {
                 throw (new NoManagerException("String val is null"));
             }
         }
