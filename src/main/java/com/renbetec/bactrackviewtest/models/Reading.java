@@ -170,9 +170,9 @@ public class Reading {
 
                 if (readingJsonObject.has("timestamp")) {
                     // The fraction is microseconds here too, cut to milliseconds.
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    sdf1.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    timestamp = sdf1.parse(readingJsonObject.getString("timestamp").replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    timestamp = timestampFormat.parse(readingJsonObject.getString("timestamp").replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 }
 
                 // Get the path to the tagged image, if any
