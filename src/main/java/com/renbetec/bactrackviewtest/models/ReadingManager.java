@@ -88,13 +88,13 @@ public class ReadingManager {
                 .serializeNulls()
                 .create();
 
-        String prefsStoredUploadReadings =  mPrefs.getString(STORED_READINGS, null);
-        if (prefsStoredUploadReadings == null) {
+        String prefsStoredReadings =  mPrefs.getString(STORED_READINGS, null);
+        if (prefsStoredReadings == null) {
             return;
         }
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(prefsStoredUploadReadings);
+            jsonArray = new JSONArray(prefsStoredReadings);
         } catch (JSONException e) {
             e.printStackTrace();
         }
