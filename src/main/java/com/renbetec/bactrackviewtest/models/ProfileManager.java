@@ -218,7 +218,7 @@ public class ProfileManager {
         // The server answers with a list filtered by user id, and only element 0 is used. An empty
         // list makes getJSONObject(0) throw. The catch below then hides the spinner and reports
         // the error.
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
                 (Request.Method.GET, get_profile_url, (JSONArray) null,
                         new Response.Listener<JSONArray>() {
                             @Override
@@ -344,12 +344,12 @@ public class ProfileManager {
                     }
                 })
         ;
-        jsonObjectRequest.setTag(tag);
+        jsonArrayRequest.setTag(tag);
         // A timeout of 0 is passed to the connection, where 0 means wait indefinitely. At most one
         // retry is allowed.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        oAuthRequestQueue.add(jsonObjectRequest);
+        oAuthRequestQueue.add(jsonArrayRequest);
     }
 
     // get the profile's image from disk
