@@ -372,7 +372,7 @@ public class ProfileManager {
                 // after it is in the disk cache, return the profile
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String path) {
+                    public void onResponse(String response) {
                         queue.stop();
                         // save the name/path of the image we just loaded
                         SharedPreferences profileManagerSharedPreferences = mContext.getSharedPreferences(PROFILE_MANAGER, Context.MODE_PRIVATE);
