@@ -131,7 +131,7 @@ public class ProfileManager {
                 }
             }
 
-            Profile toReturn =  new Profile(cached_id,
+            return new Profile(cached_id,
                     cached_first_name,
                     cached_last_name,
                     null,
@@ -145,7 +145,6 @@ public class ProfileManager {
                     cached_image_put_url,
                     cached_image_disk_url,
                     null);
-            return toReturn;
         } else {
             return null;
         }
@@ -219,7 +218,7 @@ public class ProfileManager {
         // The server answers with a list filtered by user id, and only element 0 is used. An empty
         // list makes getJSONObject(0) throw. The catch below then hides the spinner and reports
         // the error.
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
                 (Request.Method.GET, get_profile_url, (JSONArray) null,
                         new Response.Listener<JSONArray>() {
                             @Override
@@ -345,12 +344,12 @@ public class ProfileManager {
                     }
                 })
         ;
-        jsonObjectRequest.setTag(tag);
+        jsonArrayRequest.setTag(tag);
         // A timeout of 0 is passed to the connection, where 0 means wait indefinitely. At most one
         // retry is allowed.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        oAuthRequestQueue.add(jsonObjectRequest);
+        oAuthRequestQueue.add(jsonArrayRequest);
     }
 
     // get the profile's image from disk
@@ -373,7 +372,7 @@ public class ProfileManager {
                 // after it is in the disk cache, return the profile
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String path) {
+                    public void onResponse(String response) {
                         queue.stop();
                         // save the name/path of the image we just loaded
                         SharedPreferences profileManagerSharedPreferences = mContext.getSharedPreferences(PROFILE_MANAGER, Context.MODE_PRIVATE);
@@ -538,8 +537,7 @@ public class ProfileManager {
                     // percent is a fraction from 0 to 1. Exactly one value is published per call,
                     // which the parsing in onProgressUpdate relies on.
                     public void progress(float percent) {
-                        Float[] test = new Float[]{percent};
-                        publishProgress(test);
+                        publishProgress(percent);
                     }
                 });
             }
@@ -587,8 +585,7 @@ public class ProfileManager {
                                     return Util.putFile(image_path,newUrl,"image/jpeg",new Util.ProgressInterface() {
 
                                         public void progress(float percent) {
-                                            Float[] test = new Float[]{percent};
-                                            publishProgress(test);
+                                            publishProgress(percent);
                                         }
                                     });
                                 }

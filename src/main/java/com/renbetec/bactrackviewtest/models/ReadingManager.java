@@ -88,13 +88,13 @@ public class ReadingManager {
                 .serializeNulls()
                 .create();
 
-        String prefsStoredUploadReadings =  mPrefs.getString(STORED_READINGS, null);
-        if (prefsStoredUploadReadings == null) {
+        String prefsStoredReadings =  mPrefs.getString(STORED_READINGS, null);
+        if (prefsStoredReadings == null) {
             return;
         }
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(prefsStoredUploadReadings);
+            jsonArray = new JSONArray(prefsStoredReadings);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -241,9 +241,6 @@ public class ReadingManager {
         for (int i=0; i<readings.size(); i++) {
             UploadReading reading = readings.get(i);
 
-            SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
-            dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-
             // Match the stored reading by its video path
             if (!currentUploadReading.reading.getVideoPath().equals(reading.reading.getVideoPath())) {
                 continue;
@@ -255,7 +252,7 @@ public class ReadingManager {
             reading.readingBACUploaded = true;
 
             SharedPreferences preferences = mContext.getSharedPreferences(READING_MANAGER, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             // Writers use only @Expose fields with their @SerializedName, while readers apply
             // UPPER_CAMEL_CASE to unannotated names. Stored fields need both annotations so the
             // names match on reload.
@@ -339,7 +336,7 @@ public class ReadingManager {
         if (foundReading != null) {
             // Save updated reading
             SharedPreferences preferences = mContext.getSharedPreferences(READING_MANAGER, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
             readings.remove(foundReading);
 
@@ -511,7 +508,7 @@ public class ReadingManager {
 
             // Save reading to cache
             SharedPreferences preferences = mContext.getSharedPreferences(READING_MANAGER, Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
             // Need to create reading
             reading.setLocationArray(location);
@@ -679,8 +676,7 @@ public class ReadingManager {
 
                     @Override
                     protected String doInBackground(Object... params) {
-                        String putResponse = Util.putFile(videoPath, finalSignedVideoUrl, "video/mp4");
-                        return putResponse;
+                        return Util.putFile(videoPath, finalSignedVideoUrl, "video/mp4");
                     }
 
                     @Override
@@ -782,8 +778,8 @@ public class ReadingManager {
         // every other state.
         ConnectivityManager connec = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without a mobile radio (or wifi) has no info for that type: it is not connected.
-        NetworkInfo mobileInfo = connec.getNetworkInfo(0);
-        NetworkInfo wifiInfo = connec.getNetworkInfo(1);
+        NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.DISCONNECTED : mobileInfo.getState();
         NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
         // ARE WE CONNECTED TO THE NET
@@ -802,7 +798,7 @@ public class ReadingManager {
 
     private void sendCustomNonFatalLogEventsToFirebase(String videoUploadError) {
         // get profile
-        com.renbetec.bactrackviewtest.models.Profile profile = ProfileManager.sharedProfileManager(mContext).getCachedProfile();
+        Profile profile = ProfileManager.sharedProfileManager(mContext).getCachedProfile();
         // The profile id is included so the non-fatal report can be traced to an account.
         String profileId = Integer.toString(profile.getId());
 
