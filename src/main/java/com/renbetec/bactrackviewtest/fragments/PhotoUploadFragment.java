@@ -75,15 +75,15 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         float centerY = mMainLayout.getHeight()/2f;
         float centerX = mMainLayout.getWidth()/2f;
         float margin = 20;
-        float r1 = previewSize.getWidth() - margin;
-        float r2 = triggerButtonImageView.getTop()-promptTextView.getBottom() - (int)margin;
-        float r3 = previewSize.getHeight();
-        float r4 = previewSize.getWidth();
+        float previewWidthLessMargin = previewSize.getWidth() - margin;
+        float gapLessMargin = triggerButtonImageView.getTop()-promptTextView.getBottom() - (int)margin;
+        float previewHeight = previewSize.getHeight();
+        float previewWidth = previewSize.getWidth();
         // The radius is half the smallest limit. The limits are the preview's width and height,
         // the preview width less the margin, and the vertical gap between the prompt label and the
         // trigger button less the margin. Example: a 1080x1440 preview with a 900 px gap gives
         // limits 1060, 880, 1440 and 1080, so r is 440, centred in the layout.
-        float r = Math.min(r4, Math.min(r3, Math.min(r1,r2)))/2f;
+        float r = Math.min(previewWidth, Math.min(previewHeight, Math.min(previewWidthLessMargin,gapLessMargin)))/2f;
         mMaskCircleRect = new RectF(centerX-r, centerY-r, centerX+r, centerY+r);
         circularMaskView.setCircle(mMaskCircleRect);
     }
