@@ -436,7 +436,7 @@ public class EditAccountFragment extends Fragment implements View.OnClickListene
                                     ((MainActivity) getActivity()).hideSpinner();
                                     ((MainActivity) getActivity()).hideSpinner();
                                     Log.d(TAG, "error updating profile: " + errorMessage);
-                                    if ((MainActivity) getActivity() != null)
+                                    if (getActivity() != null)
                                         ((MainActivity) getActivity()).toastTimeout(errorMessage);
                                 }
                             }

@@ -76,7 +76,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         float centerX = mMainLayout.getWidth()/2f;
         float margin = 20;
         float previewWidthLessMargin = previewSize.getWidth() - margin;
-        float gapLessMargin = triggerButtonImageView.getTop()-promptTextView.getBottom() - (int)margin;
+        float gapLessMargin = triggerButtonImageView.getTop()-promptTextView.getBottom() - margin;
         float previewHeight = previewSize.getHeight();
         float previewWidth = previewSize.getWidth();
         // The radius is half the smallest limit. The limits are the preview's width and height,
