@@ -477,8 +477,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void finishedCallback(Object result) {
                         Profile profile = (Profile) result;
-                        String imagePutUrl = profile.getImagePutUrl();
-                        mImagePutUrl = imagePutUrl;
+                        mImagePutUrl = profile.getImagePutUrl();
                         ((MainActivity)getActivity()).hideSpinner();
                         processAndUploadPhoto(mCamera.getOutputFile());
                     }

@@ -129,8 +129,7 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_bacresults, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_bacresults, container, false);
     }
 
     @Override
