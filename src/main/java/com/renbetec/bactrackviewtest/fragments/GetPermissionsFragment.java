@@ -116,7 +116,7 @@ public class GetPermissionsFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        android.util.Log.d(TAG, "== calling onDestroy");
+        Log.d(TAG, "== calling onDestroy");
         super.onDestroy();
     }
 

@@ -108,7 +108,7 @@ public class HomeScreenFragment extends Fragment implements View.OnClickListener
         viewGroup.getLayoutParams().height = 250;
         viewGroup.requestLayout();
 
-        android.util.Log.d(TAG, "=== onCreateView in home screen fragment");
+        Log.d(TAG, "=== onCreateView in home screen fragment");
         updateView(view);
 
         if (loggedInUser == null) {
@@ -120,11 +120,11 @@ public class HomeScreenFragment extends Fragment implements View.OnClickListener
                     new AsyncCallback() {
                         public void finishedCallback(Object result) {
                             updateProfile((Profile) result);
-                            android.util.Log.d(TAG, "finished updating profile");
+                            Log.d(TAG, "finished updating profile");
                         }
 
                         public void errorCallback(String error, Object data) {
-                            android.util.Log.d(TAG, "error updating profile: " + error);
+                            Log.d(TAG, "error updating profile: " + error);
                             ((MainActivity) getActivity()).toastTimeout(error);
                         }
                     });
@@ -252,7 +252,7 @@ public class HomeScreenFragment extends Fragment implements View.OnClickListener
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).setImageDownloaded(true);
                             } else {
-                                android.util.Log.e(TAG, "getActivity() is null");
+                                Log.e(TAG, "getActivity() is null");
                             }
                         }
                     })).execute(mProfileImageUrl);
