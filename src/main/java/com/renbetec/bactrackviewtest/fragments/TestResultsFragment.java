@@ -209,7 +209,7 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
         // This may be null. The reading is then saved without a location.
-        mLocation = mLocationManager.getLastKnownLocation(mLocationManager.PASSIVE_PROVIDER);
+        mLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         Log.d(TAG, "mLocation: " + mLocation);
 
 
