@@ -252,10 +252,9 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
             }
             updateUserAndLogIn();
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS. With nothing focused there
-            // is no keyboard to hide.
+            // With nothing focused there is no keyboard to hide.
             if (getActivity().getCurrentFocus() != null) {
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         }

@@ -276,7 +276,7 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onAttach(Activity activity){
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
                 activity instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) activity;
         }
