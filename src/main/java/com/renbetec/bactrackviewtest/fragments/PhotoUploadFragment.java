@@ -321,36 +321,36 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         matrix.setRotate(rotateangle, bm.getWidth() / 2f, bm.getHeight() / 2f);
 
         float r = (mMaskCircleRect.right-mMaskCircleRect.left)/2;
-        float cx = bm.getWidth()/2f;
-        float cy = bm.getHeight()/2f;
+        float centerY = bm.getWidth()/2f;
+        float centerX = bm.getHeight()/2f;
 
-        // For 0 and 180 the half-sizes are swapped here, so the crop below, which reads x from cy
-        // and y from cx, still centres on the bitmap's own axes.
+        // The centre is that of the rotated bitmap, whose sides are swapped at 90 and 270. For 0
+        // and 180 they are the bitmap's own, so the half-sizes are swapped back here.
         if(rotateangle==0||rotateangle==180) {
-            cx = bm.getHeight() / 2f;
-            cy = bm.getWidth()/2f;
+            centerY = bm.getHeight() / 2f;
+            centerX = bm.getWidth()/2f;
         }
         // The mask radius is used directly as a bitmap radius. It is capped at half the shorter
         // side so a centred square of 2r fits on both axes.
-        r =  Math.min(r, Math.min(cx,cy));
+        r =  Math.min(r, Math.min(centerY,centerX));
         Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
         // Report crop values that would make createBitmap fail
-        int x = (int) (cy - r);
+        int x = (int) (centerX - r);
         // These checks only send a log event. The crop below still runs with the same values.
-        if(cy-r < 0){
+        if(centerX-r < 0){
             Bundle bundle = new Bundle();
             bundle.putString("reason_for_crash", "centerX-r < 0");
-            bundle.putString("centerX", Float.toString(cy));
+            bundle.putString("centerX", Float.toString(centerX));
             bundle.putString("r", Float.toString(r));
             bundle.putString("rotateangle", Integer.toString(rotateangle));
             mListener.sendCustomLogEventsToFirebase(bundle);
         }
-        int y = (int) (cx - r);
-        if(cx-r<0){
+        int y = (int) (centerY - r);
+        if(centerY-r<0){
             Bundle bundle = new Bundle();
             bundle.putString("reason_for_crash", "centerY-r < 0");
-            bundle.putString("centerY", Float.toString(cx));
+            bundle.putString("centerY", Float.toString(centerY));
             bundle.putString("r", Float.toString(r));
             bundle.putString("rotateangle", Integer.toString(rotateangle));
             mListener.sendCustomLogEventsToFirebase(bundle);
