@@ -376,7 +376,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
             bundle.putString("rotateangle", Integer.toString(rotateangle));
             mListener.sendCustomLogEventsToFirebase(bundle);
         }
-        Bitmap b =  Bitmap.createBitmap(rotated, x, y, (int)(2*r), (int)(2*r));
+        Bitmap cropped =  Bitmap.createBitmap(rotated, x, y, (int)(2*r), (int)(2*r));
 
         // The cropped JPEG at quality 90 replaces the captured file, and that same path is
         // uploaded.
@@ -386,7 +386,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(originalImageFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
         } catch (FileNotFoundException e) {
