@@ -407,14 +407,14 @@ public class EditAccountFragment extends Fragment implements View.OnClickListene
         Log.d(TAG, "firstName " + mFirstName + " lastName " + mLastName);
     }
 
-    private void updateProfileForUser(User mUser) {
+    private void updateProfileForUser(User user) {
 
 
         ((MainActivity) getActivity()).showSpinner();
         // The first name cannot contain whitespace after the split, so only the last name has its
         // single spaces replaced with %20.
         ProfileManager.sharedProfileManager(getContext().getApplicationContext()).
-                updateProfileForUserIdWithFirstNameWithLastNameAndPhoneNumberAndCallback(tag, mUser.getId(),
+                updateProfileForUserIdWithFirstNameWithLastNameAndPhoneNumberAndCallback(tag, user.getId(),
                         mFirstName, mLastName.replace(" ", "%20"), mPhonenumberTextview.getText().toString(),
                         new AsyncCallback() {
                             @Override
