@@ -69,8 +69,8 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
 
     private void setCropCircleFrame(){
         Camera.Size previewSize = mCamera.getPreviewSize();
-        CircularCutoutView circularMaskView = (CircularCutoutView) mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
-        ImageView triggerButtonImageView = (ImageView) mMainLayout.findViewById(R.id.photo_upload_button_camera_trigger_image_view);
+        CircularCutoutView circularMaskView = mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
+        ImageView triggerButtonImageView = mMainLayout.findViewById(R.id.photo_upload_button_camera_trigger_image_view);
         TextView promptTextView = mMainLayout.findViewById(R.id.upload_photo_frame_face_label);
         float centerY = mMainLayout.getHeight()/2f;
         float centerX = mMainLayout.getWidth()/2f;
@@ -116,7 +116,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         super.onCreateView(inflater, container, savedInstanceState);
         View viewToReturn = inflater.inflate(R.layout.fragment_photo_upload, container, false);
 
-        mMainLayout = (RelativeLayout) viewToReturn.findViewById(R.id.photo_upload_parent_view);
+        mMainLayout = viewToReturn.findViewById(R.id.photo_upload_parent_view);
 
         mTakePhotoButtonImageView =  viewToReturn.findViewById(R.id.photo_upload_button_image_view);
         mTakePhotoButtonImageView.setOnClickListener(this);
@@ -148,13 +148,13 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         // Lollipop and later use the AutoFitTextureView with CameraTwo, and earlier versions use
         // the plain TextureView with CameraOne. The view that is not used is hidden.
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mTextureView = (AutoFitTextureView) getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
-            TextureView textureView = (TextureView) getView().findViewById(R.id.photo_upload_texture_view);
+            mTextureView = getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
+            TextureView textureView = getView().findViewById(R.id.photo_upload_texture_view);
             textureView.setVisibility(View.INVISIBLE);
         }
         else{
-            mTextureView = (TextureView) getView().findViewById(R.id.photo_upload_texture_view);
-            TextureView textureView = (TextureView) getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
+            mTextureView = getView().findViewById(R.id.photo_upload_texture_view);
+            TextureView textureView = getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
             textureView.setVisibility(View.INVISIBLE);
         }
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
@@ -520,7 +520,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
                 bottom = top;
             }
             mMaskCircleRect = new RectF(left, top, right, bottom);
-            CircularCutoutView circularMaskView = (CircularCutoutView) mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
+            CircularCutoutView circularMaskView = mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
             circularMaskView.setCircle(mMaskCircleRect);
             if(left!=right)
             mShutterHandler.postDelayed(new Runnable() {

@@ -18,7 +18,6 @@ import com.renbetec.bactrackviewtest.Media.CameraOne;
 import com.renbetec.bactrackviewtest.Media.CameraTwo;
 import com.renbetec.bactrackviewtest.R;
 import com.renbetec.bactrackviewtest.activities.MainActivity;
-import com.renbetec.bactrackviewtest.fragments.AutoFitTextureView;
 import com.renbetec.bactrackviewtest.models.RenbeTecCallbackHandler;
 import com.renbetec.bactrackviewtest.readingFlow.views.BlowProgressView;
 import com.renbetec.bactrackviewtest.readingFlow.views.SpeechBubbleTimer;
@@ -101,11 +100,11 @@ public class BACTestFragment extends Fragment implements Camera.OnCameraInteract
         // As on the photo screen: CameraTwo with the AutoFitTextureView from Lollipop on, else
         // CameraOne with the plain TextureView. The unused view takes no room.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mTextureView = (AutoFitTextureView) view.findViewById(R.id.bactest_auto_fit_texture_view);
+            mTextureView = view.findViewById(R.id.bactest_auto_fit_texture_view);
             view.findViewById(R.id.bactest_texture_view).setVisibility(View.GONE);
             mCamera = new CameraTwo<>(this);
         } else {
-            mTextureView = (TextureView) view.findViewById(R.id.bactest_texture_view);
+            mTextureView = view.findViewById(R.id.bactest_texture_view);
             view.findViewById(R.id.bactest_auto_fit_texture_view).setVisibility(View.GONE);
             mCamera = new CameraOne(this, this);
         }
