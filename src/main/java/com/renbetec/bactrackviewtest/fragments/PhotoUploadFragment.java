@@ -69,21 +69,21 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
 
     private void setCropCircleFrame(){
         Camera.Size previewSize = mCamera.getPreviewSize();
-        CircularCutoutView circularMaskView = (CircularCutoutView) mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
-        ImageView triggerButtonImageView = (ImageView) mMainLayout.findViewById(R.id.photo_upload_button_camera_trigger_image_view);
+        CircularCutoutView circularMaskView = mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
+        ImageView triggerButtonImageView = mMainLayout.findViewById(R.id.photo_upload_button_camera_trigger_image_view);
         TextView promptTextView = mMainLayout.findViewById(R.id.upload_photo_frame_face_label);
         float centerY = mMainLayout.getHeight()/2f;
         float centerX = mMainLayout.getWidth()/2f;
         float margin = 20;
-        float r1 = previewSize.getWidth() - margin;
-        float r2 = triggerButtonImageView.getTop()-promptTextView.getBottom() - (int)margin;
-        float r3 = previewSize.getHeight();
-        float r4 = previewSize.getWidth();
+        float previewWidthLessMargin = previewSize.getWidth() - margin;
+        float gapLessMargin = triggerButtonImageView.getTop()-promptTextView.getBottom() - margin;
+        float previewHeight = previewSize.getHeight();
+        float previewWidth = previewSize.getWidth();
         // The radius is half the smallest limit. The limits are the preview's width and height,
         // the preview width less the margin, and the vertical gap between the prompt label and the
         // trigger button less the margin. Example: a 1080x1440 preview with a 900 px gap gives
         // limits 1060, 880, 1440 and 1080, so r is 440, centred in the layout.
-        float r = Math.min(r4, Math.min(r3, Math.min(r1,r2)))/2f;
+        float r = Math.min(previewWidth, Math.min(previewHeight, Math.min(previewWidthLessMargin,gapLessMargin)))/2f;
         mMaskCircleRect = new RectF(centerX-r, centerY-r, centerX+r, centerY+r);
         circularMaskView.setCircle(mMaskCircleRect);
     }
@@ -116,7 +116,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         super.onCreateView(inflater, container, savedInstanceState);
         View viewToReturn = inflater.inflate(R.layout.fragment_photo_upload, container, false);
 
-        mMainLayout = (RelativeLayout) viewToReturn.findViewById(R.id.photo_upload_parent_view);
+        mMainLayout = viewToReturn.findViewById(R.id.photo_upload_parent_view);
 
         mTakePhotoButtonImageView =  viewToReturn.findViewById(R.id.photo_upload_button_image_view);
         mTakePhotoButtonImageView.setOnClickListener(this);
@@ -148,13 +148,13 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         // Lollipop and later use the AutoFitTextureView with CameraTwo, and earlier versions use
         // the plain TextureView with CameraOne. The view that is not used is hidden.
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mTextureView = (AutoFitTextureView) getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
-            TextureView textureView = (TextureView) getView().findViewById(R.id.photo_upload_texture_view);
+            mTextureView = getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
+            TextureView textureView = getView().findViewById(R.id.photo_upload_texture_view);
             textureView.setVisibility(View.INVISIBLE);
         }
         else{
-            mTextureView = (TextureView) getView().findViewById(R.id.photo_upload_texture_view);
-            TextureView textureView = (TextureView) getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
+            mTextureView = getView().findViewById(R.id.photo_upload_texture_view);
+            TextureView textureView = getView().findViewById(R.id.photo_upload_auto_fit_texture_view);
             textureView.setVisibility(View.INVISIBLE);
         }
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
@@ -321,36 +321,36 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         matrix.setRotate(rotateangle, bm.getWidth() / 2f, bm.getHeight() / 2f);
 
         float r = (mMaskCircleRect.right-mMaskCircleRect.left)/2;
-        float cx = bm.getWidth()/2f;
-        float cy = bm.getHeight()/2f;
+        float centerY = bm.getWidth()/2f;
+        float centerX = bm.getHeight()/2f;
 
-        // For 0 and 180 the half-sizes are swapped here, so the crop below, which reads x from cy
-        // and y from cx, still centres on the bitmap's own axes.
+        // The centre is that of the rotated bitmap, whose sides are swapped at 90 and 270. For 0
+        // and 180 they are the bitmap's own, so the half-sizes are swapped back here.
         if(rotateangle==0||rotateangle==180) {
-            cx = bm.getHeight() / 2f;
-            cy = bm.getWidth()/2f;
+            centerY = bm.getHeight() / 2f;
+            centerX = bm.getWidth()/2f;
         }
         // The mask radius is used directly as a bitmap radius. It is capped at half the shorter
         // side so a centred square of 2r fits on both axes.
-        r =  Math.min(r, Math.min(cx,cy));
+        r =  Math.min(r, Math.min(centerY,centerX));
         Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
         // Report crop values that would make createBitmap fail
-        int x = (int) (cy - r);
+        int x = (int) (centerX - r);
         // These checks only send a log event. The crop below still runs with the same values.
-        if(cy-r < 0){
+        if(centerX-r < 0){
             Bundle bundle = new Bundle();
             bundle.putString("reason_for_crash", "centerX-r < 0");
-            bundle.putString("centerX", Float.toString(cy));
+            bundle.putString("centerX", Float.toString(centerX));
             bundle.putString("r", Float.toString(r));
             bundle.putString("rotateangle", Integer.toString(rotateangle));
             mListener.sendCustomLogEventsToFirebase(bundle);
         }
-        int y = (int) (cx - r);
-        if(cx-r<0){
+        int y = (int) (centerY - r);
+        if(centerY-r<0){
             Bundle bundle = new Bundle();
             bundle.putString("reason_for_crash", "centerY-r < 0");
-            bundle.putString("centerY", Float.toString(cx));
+            bundle.putString("centerY", Float.toString(centerY));
             bundle.putString("r", Float.toString(r));
             bundle.putString("rotateangle", Integer.toString(rotateangle));
             mListener.sendCustomLogEventsToFirebase(bundle);
@@ -376,7 +376,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
             bundle.putString("rotateangle", Integer.toString(rotateangle));
             mListener.sendCustomLogEventsToFirebase(bundle);
         }
-        Bitmap b =  Bitmap.createBitmap(rotated, x, y, (int)(2*r), (int)(2*r));
+        Bitmap cropped =  Bitmap.createBitmap(rotated, x, y, (int)(2*r), (int)(2*r));
 
         // The cropped JPEG at quality 90 replaces the captured file, and that same path is
         // uploaded.
@@ -386,7 +386,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(originalImageFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
         } catch (FileNotFoundException e) {
@@ -477,8 +477,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void finishedCallback(Object result) {
                         Profile profile = (Profile) result;
-                        String imagePutUrl = profile.getImagePutUrl();
-                        mImagePutUrl = imagePutUrl;
+                        mImagePutUrl = profile.getImagePutUrl();
                         ((MainActivity)getActivity()).hideSpinner();
                         processAndUploadPhoto(mCamera.getOutputFile());
                     }
@@ -521,7 +520,7 @@ public class PhotoUploadFragment extends Fragment implements View.OnClickListene
                 bottom = top;
             }
             mMaskCircleRect = new RectF(left, top, right, bottom);
-            CircularCutoutView circularMaskView = (CircularCutoutView) mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
+            CircularCutoutView circularMaskView = mMainLayout.findViewById(R.id.photo_upload_circular_mask_view);
             circularMaskView.setCircle(mMaskCircleRect);
             if(left!=right)
             mShutterHandler.postDelayed(new Runnable() {

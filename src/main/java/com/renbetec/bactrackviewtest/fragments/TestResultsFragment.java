@@ -129,8 +129,7 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_bacresults, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_bacresults, container, false);
     }
 
     @Override
@@ -210,7 +209,7 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
         // This may be null. The reading is then saved without a location.
-        mLocation = mLocationManager.getLastKnownLocation(mLocationManager.PASSIVE_PROVIDER);
+        mLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         Log.d(TAG, "mLocation: " + mLocation);
 
 
@@ -277,7 +276,7 @@ public class TestResultsFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onAttach(Activity activity){
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
                 activity instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) activity;
         }
