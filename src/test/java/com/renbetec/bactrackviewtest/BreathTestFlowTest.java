@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the breath test from the pre-test screen through the test screen and results to home. */
+/** The breath test from the pre-test screen through the test screen and results to home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostShadows.Session.class, HostShadows.Recorder.class})
 public class BreathTestFlowTest extends AppTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: a due test request is marked received when its reading starts and completed when the reading is posted. */
+/** A due test request is marked received when its reading starts and completed when the reading is posted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostShadows.Session.class, HostShadows.Recorder.class})
 public class PendingRequestTest extends AppTest {
