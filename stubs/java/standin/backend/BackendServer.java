@@ -150,7 +150,7 @@ public final class BackendServer {
         throw new Fail(404, "Not found.");
     }
 
-    // 1. GET /api/invites/?code=
+    // GET /api/invites/?code=
     private Reply inviteLookup(HttpExchange ex) {
         anonymous(ex);
         String code = queryParam(ex, "code");
@@ -160,7 +160,7 @@ public final class BackendServer {
         return json(200, store.userJson(store.users.get(invite.user)));
     }
 
-    // 2. POST /api/invites/accept/
+    // POST /api/invites/accept/
     private Reply inviteAccept(HttpExchange ex, byte[] in) {
         anonymous(ex);
         JsonObject body = body(in);
@@ -181,7 +181,7 @@ public final class BackendServer {
         return json(200, store.userJson(user));
     }
 
-    // 3. POST /api/login/
+    // POST /api/login/
     private Reply login(HttpExchange ex, byte[] in) {
         anonymous(ex);
         JsonObject body = body(in);
@@ -198,7 +198,7 @@ public final class BackendServer {
         throw new Fail(401, "Incorrect username or password.");
     }
 
-    // 4. POST /api/password_reset/
+    // POST /api/password_reset/
     private Reply passwordReset(HttpExchange ex, byte[] in) {
         anonymous(ex);
         String email = text(body(in), "email");
@@ -211,7 +211,7 @@ public final class BackendServer {
         throw new Fail(404, "No account uses that email.");
     }
 
-    // 5. GET /api/profiles/?user__id=  (a fresh image_put_url each time)
+    // GET /api/profiles/?user__id=  (a fresh image_put_url each time)
     private Reply profiles(HttpExchange ex) {
         Store.User user = loggedIn(ex);
         check(String.valueOf(user.id).equals(queryParam(ex, "user__id")), 403, NO_PERMISSION);
@@ -223,7 +223,7 @@ public final class BackendServer {
         return json(200, list);
     }
 
-    // 7. and 10. PUT <signed upload url>
+    // PUT <signed upload url>
     private Reply upload(HttpExchange ex, String path, byte[] in) {
         Matcher m = match("/uploads/(profile_images|videos)/(\\d{1,9})", path);
         check(m != null && store.takeUpload(queryParam(ex, "signature"), m.group(1), Integer.parseInt(m.group(2))),
@@ -242,7 +242,7 @@ public final class BackendServer {
         return json(200, detail("Uploaded."));
     }
 
-    // 8. POST /api/profiles/<id>/readings/  (a repeated uuid answers the stored reading)
+    // POST /api/profiles/<id>/readings/  (a repeated uuid answers the stored reading)
     private Reply postReading(HttpExchange ex, int profileId, byte[] in) {
         Store.User user = loggedIn(ex);
         Store.Profile profile = store.profiles.get(profileId);
@@ -280,7 +280,7 @@ public final class BackendServer {
         return json(201, store.readingJson(r));
     }
 
-    // 9. POST /api/readings/<id>/videos/
+    // POST /api/readings/<id>/videos/
     private Reply videoUrl(HttpExchange ex, int readingId) {
         Store.User user = loggedIn(ex);
         Store.Reading reading = store.readings.get(readingId);
@@ -292,7 +292,7 @@ public final class BackendServer {
         return json(200, o);
     }
 
-    // 11. POST /api/users/<id>/push_token/
+    // POST /api/users/<id>/push_token/
     private Reply pushToken(HttpExchange ex, int userId, byte[] in) {
         Store.User user = loggedIn(ex);
         check(user.id == userId, 403, NO_PERMISSION);
@@ -303,7 +303,7 @@ public final class BackendServer {
         return json(200, o);
     }
 
-    // 12. POST /api/requests/<id>/received/ and .../completed/
+    // POST /api/requests/<id>/received/ and .../completed/
     private Reply requestFlag(HttpExchange ex, int requestId, String flag) {
         Store.User user = loggedIn(ex);
         Store.Req request = store.requests.get(requestId);
