@@ -147,7 +147,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
 
         // The JPEG size is chosen with the preview dimensions as its target.
         android.util.Size mOptimalJpegSize = CameraHelper.chooseOptimalSizeCamera2(jpegSizes,
-                (int) mPreviewSize.getWidth(), (int) mPreviewSize.getHeight(), mPreviewSize.toUtilSize());
+                mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewSize.toUtilSize());
         mJpegSize = new Camera.Size(mOptimalJpegSize);
         for(android.util.Size tmp_ : jpegSizes){
             Log.d(TAG, "jpegSize "+ tmp_);
@@ -222,7 +222,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         TextureView textureView = getCameraInteraction().getTextureView();
         if(mCamera2 != null && textureView.isAvailable() && mJpegSize != null){
             // maxImages is 1, so each image must be closed before the reader can deliver another.
-            ImageReader reader = ImageReader.newInstance((int)mJpegSize.getWidth(), (int)mJpegSize.getHeight(), ImageFormat.JPEG, 1);
+            ImageReader reader = ImageReader.newInstance(mJpegSize.getWidth(), mJpegSize.getHeight(), ImageFormat.JPEG, 1);
             List<Surface> list = new ArrayList<>(2);
             list.add(reader.getSurface());
             // The preview surface is also a target, so the preview keeps getting this frame.
@@ -336,8 +336,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                     setupMediaRecorder();
                     final SurfaceTexture texture = textureView.getSurfaceTexture();
                     texture.setDefaultBufferSize(
-                            (int) mPreviewSize.getWidth(),
-                            (int) mPreviewSize.getHeight()
+                            mPreviewSize.getWidth(),
+                            mPreviewSize.getHeight()
                     );
 
                     mPreviewRequestBuilder = mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -410,8 +410,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 // The buffer is sized to the chosen camera output size, not to the view.
                 // configureTransform handles the mismatch.
                 texture.setDefaultBufferSize(
-                        (int)mPreviewSize.getWidth(),
-                        (int)mPreviewSize.getHeight()
+                        mPreviewSize.getWidth(),
+                        mPreviewSize.getHeight()
                 );
                 try {
                     mPreviewRequestBuilder = mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -533,20 +533,20 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         // to mPreviewSize.
         textureView.getSurfaceTexture().setDefaultBufferSize(textureView.getWidth(), textureView.getHeight());
         CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-        camcorderProfile.videoFrameWidth = (int)mPreviewSize.getWidth();
-        camcorderProfile.videoFrameHeight = (int)mPreviewSize.getHeight();
+        camcorderProfile.videoFrameWidth = mPreviewSize.getWidth();
+        camcorderProfile.videoFrameHeight = mPreviewSize.getHeight();
         // Width and height are swapped because camera sizes are landscape while the view is
         // upright. For example, a 1920x1080 preview gives a view 1080 wide and 1920 tall.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                (int)mPreviewSize.getHeight(),//Individually reverse height and width
-                (int)mPreviewSize.getWidth());
+                mPreviewSize.getHeight(),//Individually reverse height and width
+                mPreviewSize.getWidth());
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         // Exact class match, so subclasses of AutoFitTextureView get no aspect ratio.
         if(textureView.getClass() == AutoFitTextureView.class){//SET ASPECT RATIO
             ((AutoFitTextureView)textureView).setAspectRatio(
-                    (int)mPreviewSize.getHeight(),//Individually reverse height and width
-                    (int)mPreviewSize.getWidth());
+                    mPreviewSize.getHeight(),//Individually reverse height and width
+                    mPreviewSize.getWidth());
         }
         textureView.setLayoutParams(layoutParams);
         textureView.requestLayout();
@@ -606,7 +606,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         // 10,000,000 bit/s is 10 Mbit/s, at 30 frames per second.
         mMediaRecorder.setVideoEncodingBitRate(10000000);
         mMediaRecorder.setVideoFrameRate(30);
-        mMediaRecorder.setVideoSize((int) mVideoSize.getWidth(), (int) mVideoSize.getHeight());
+        mMediaRecorder.setVideoSize(mVideoSize.getWidth(), mVideoSize.getHeight());
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         // Always the ROTATION_0 entry (270), whatever the current display rotation.
