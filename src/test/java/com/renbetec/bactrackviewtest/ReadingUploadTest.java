@@ -131,7 +131,7 @@ public class ReadingUploadTest extends AppTest {
 
     /** The MP4 the recorder would have written. */
     private File video(int bytes) throws Exception {
-        File file = CameraHelper.getOutputMediaFile(app, 2);
+        File file = CameraHelper.getOutputMediaFile(app, CameraHelper.MEDIA_TYPE_VIDEO);
         Files.write(file.toPath(), new byte[bytes]);
         return file;
     }

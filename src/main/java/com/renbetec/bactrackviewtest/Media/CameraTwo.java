@@ -244,7 +244,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 }
                 // Chosen before the capture. The listener writes to whatever mOutputFile holds
                 // when the image arrives.
-                mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), 1);
+                mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), CameraHelper.MEDIA_TYPE_IMAGE);
 
                 ImageReader.OnImageAvailableListener listener2 =  new ImageReader.OnImageAvailableListener() {
                     @Override
@@ -595,7 +595,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-        mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), 2);
+        mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), CameraHelper.MEDIA_TYPE_VIDEO);
         // Without a file the recorder is released, so startRecordingVideo finds none and reports it.
         if(mOutputFile == null){
             mPlayerReady = false;
