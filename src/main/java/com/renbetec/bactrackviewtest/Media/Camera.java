@@ -18,7 +18,7 @@ public abstract class Camera {
 
     // Guards opening and closing the camera device.
     protected Semaphore mCameraOpenCloseLock = new Semaphore(1);
-    protected Camera.Size mPreviewSize;
+    protected Size mPreviewSize;
     protected boolean mPlayerReady;
     // The last photo (type 1) or video (type 2) file.
     protected File mOutputFile;
@@ -44,7 +44,7 @@ public abstract class Camera {
         return mCameraInteraction;
     }
 
-    public Camera.Size getPreviewSize() {
+    public Size getPreviewSize() {
         return mPreviewSize;
     }
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.renbetec.bactrackviewtest.R;
 
-public class BatteryLevelView extends android.support.v7.widget.AppCompatImageView {
+public class BatteryLevelView extends AppCompatImageView {
     private static final String TAG = BatteryLevelView.class.getSimpleName();
     private Paint regularPaint;
     private Paint lowPaint;

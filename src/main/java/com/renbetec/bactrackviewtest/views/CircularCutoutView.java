@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import com.renbetec.bactrackviewtest.R;
 
-public class CircularCutoutView extends android.support.v7.widget.AppCompatImageView {
+public class CircularCutoutView extends AppCompatImageView {
 
     private RectF mCircleRect;
 
