@@ -25,7 +25,7 @@ public class BatteryLevelView extends AppCompatImageView {
     /**
      * Starts at the high level, which draws three bars.
      */
-    public int currentBatteryLevel = 3;
+    public int currentBatteryLevel = highBatteryLevel;
 
     public BatteryLevelView(Context context) {
         super(context);
