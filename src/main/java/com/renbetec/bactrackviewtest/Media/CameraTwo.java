@@ -141,16 +141,16 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         //Prepare video parameters
         android.util.Size size = CameraHelper.chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
         mVideoSize = new Camera.Size(size);
-        android.util.Size mOptimalSize = CameraHelper.chooseOptimalSizeCamera2 (map.getOutputSizes(SurfaceTexture.class),
+        android.util.Size optimalSize = CameraHelper.chooseOptimalSizeCamera2 (map.getOutputSizes(SurfaceTexture.class),
                 getCameraInteraction().getSurfaceWidth(),getCameraInteraction().getSurfaceHeight(), null);
-        mPreviewSize = new Camera.Size(mOptimalSize);
+        mPreviewSize = new Camera.Size(optimalSize);
 
         // The JPEG size is chosen with the preview dimensions as its target.
-        android.util.Size mOptimalJpegSize = CameraHelper.chooseOptimalSizeCamera2(jpegSizes,
+        android.util.Size optimalJpegSize = CameraHelper.chooseOptimalSizeCamera2(jpegSizes,
                 mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewSize.toUtilSize());
-        mJpegSize = new Camera.Size(mOptimalJpegSize);
-        for(android.util.Size tmp_ : jpegSizes){
-            Log.d(TAG, "jpegSize "+ tmp_);
+        mJpegSize = new Camera.Size(optimalJpegSize);
+        for(android.util.Size jpegSize : jpegSizes){
+            Log.d(TAG, "jpegSize "+ jpegSize);
         }
 
         Log.d(TAG, "about to call out setupCameraTwoForRecording");
@@ -227,13 +227,13 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
             list.add(reader.getSurface());
             // The preview surface is also a target, so the preview keeps getting this frame.
             // Creating this session replaces the current preview or recording session.
-            Surface mPreviewSurface = new Surface(textureView.getSurfaceTexture());
-            list.add(mPreviewSurface);
+            Surface previewSurface = new Surface(textureView.getSurfaceTexture());
+            list.add(previewSurface);
             try {
                 final CaptureRequest.Builder captureBuilder =
                         mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                 captureBuilder.addTarget(reader.getSurface());
-                captureBuilder.addTarget(mPreviewSurface);
+                captureBuilder.addTarget(previewSurface);
 
                 captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 if (getActivity() != null) {
@@ -246,7 +246,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 // when the image arrives.
                 mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), CameraHelper.MEDIA_TYPE_IMAGE);
 
-                ImageReader.OnImageAvailableListener listener2 =  new ImageReader.OnImageAvailableListener() {
+                ImageReader.OnImageAvailableListener imageListener =  new ImageReader.OnImageAvailableListener() {
                     @Override
                     public void onImageAvailable(ImageReader reader) {
                         Image image = null;
@@ -285,7 +285,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                     }
                 };
                 // Decoding and the file write run on the background handler, not the UI thread.
-                reader.setOnImageAvailableListener(listener2, getCameraInteraction().getBackgroundHandler() );
+                reader.setOnImageAvailableListener(imageListener, getCameraInteraction().getBackgroundHandler() );
 
                 final CameraCaptureSession.CaptureCallback captureListener = new CameraCaptureSession.CaptureCallback() {
                     @Override
@@ -371,7 +371,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                                     try{
                                         Log.d(TAG, "=== mMediaRecorder started"); //trm log
                                         mMediaRecorder.start();
-                                    }catch(IllegalStateException IllegalError){
+                                    }catch(IllegalStateException e){
                                         Log.d(TAG, "=== IllegalStateException starting MediaRecorder (camera2)"); //trm log
                                         getCameraInteraction().startRecordingVideoFailed();
                                         return;
@@ -635,8 +635,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
     @Override
     public void configureTransform(int viewWidth, int viewHeight) {
         Activity activity = getActivity();
-        TextureView mSurface = getCameraInteraction().getTextureView();
-        if (null == mSurface || null == mPreviewSize || null == activity) {
+        TextureView textureView = getCameraInteraction().getTextureView();
+        if (null == textureView || null == mPreviewSize || null == activity) {
             return;
         }
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -659,6 +659,6 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
             // view and a 1920x1080 preview, the scale is max(1080/1080, 1920/1920) = 1.
             matrix.postRotate(90 * (rotation - 2), centerX, centerY);
         }
-        mSurface.setTransform(matrix);
+        textureView.setTransform(matrix);
     }
 }
