@@ -29,20 +29,20 @@ public class CircularCutoutView extends AppCompatImageView {
         super.onDraw(canvas);
         // Nothing extra is drawn until setCircle gives a rectangle.
         if (mCircleRect != null) {
-            Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-            Path mPath = new Path();
+            Path path = new Path();
 
             // Under EVEN_ODD, the area inside both the rectangle and the circle is left unfilled.
             // The view is painted white except for a circular hole of radius width/2, and the
             // rectangle's height is not used.
-            mPath.addRect(0, 0, canvas.getWidth(), canvas.getHeight(), Path.Direction.CCW);
-            mPath.addCircle(mCircleRect.centerX(), mCircleRect.centerY(), mCircleRect.width()/2, Path.Direction.CCW);
+            path.addRect(0, 0, canvas.getWidth(), canvas.getHeight(), Path.Direction.CCW);
+            path.addCircle(mCircleRect.centerX(), mCircleRect.centerY(), mCircleRect.width()/2, Path.Direction.CCW);
 
-            mPath.setFillType(Path.FillType.EVEN_ODD);
-            grayPaint.setColor(getResources().getColor(R.color.BACWhite));
+            path.setFillType(Path.FillType.EVEN_ODD);
+            whitePaint.setColor(getResources().getColor(R.color.BACWhite));
 
-            canvas.drawPath(mPath, grayPaint);
+            canvas.drawPath(path, whitePaint);
         }
     }
 
