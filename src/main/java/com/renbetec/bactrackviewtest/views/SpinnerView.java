@@ -88,11 +88,11 @@ public class SpinnerView extends View {
 
         // Both center coordinates come from the canvas width, and the radius is a third of it. A
         // width of 300 gives center (150,150), radius 100 and rect (50,50)-(250,250).
-        int width = canvas.getWidth() / 2;
-        int height = canvas.getWidth() / 2;
+        int centerX = canvas.getWidth() / 2;
+        int centerY = canvas.getWidth() / 2;
         int circleRadius = canvas.getWidth() / 3;
 
-        rect.set(width - circleRadius, height - circleRadius, width + circleRadius, height + circleRadius);
+        rect.set(centerX - circleRadius, centerY - circleRadius, centerX + circleRadius, centerY + circleRadius);
         // The arc starts at the top (-90). When adding, it sweeps 360*p clockwise. When
         // subtracting, the sweep is -360+360*p, so p=0.25 gives -270, a counterclockwise arc that
         // shrinks as p rises.
