@@ -70,21 +70,21 @@ public class Conversions {
         }
 
         try {
-            char[] str = hexString.toCharArray();
+            char[] chars = hexString.toCharArray();
             char[] alphaChar = new char[2];
 
-            alphaChar[0] = str[6];
-            alphaChar[1] = str[7];
+            alphaChar[0] = chars[6];
+            alphaChar[1] = chars[7];
 
             // Copies from the high end down so each character moves before it is overwritten.
             for (int i = 5; i >= 0; i--) {
-                str[i + 2] = str[i];
+                chars[i + 2] = chars[i];
             }
 
-            str[0] = alphaChar[0];
-            str[1] = alphaChar[1];
+            chars[0] = alphaChar[0];
+            chars[1] = alphaChar[1];
 
-            return String.valueOf(str);
+            return String.valueOf(chars);
         } catch(ArrayIndexOutOfBoundsException e) {
             return null;
         }
