@@ -12,15 +12,13 @@ public class Conversions {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * metrics.density;
-        return px;
+        return dp * metrics.density;
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / metrics.density;
-        return dp;
+        return px / metrics.density;
     }
 
     /**
@@ -36,14 +34,12 @@ public class Conversions {
 
         // 8 digit rgba
         if (hexString.length() == 8) {
-            String trimmed = hexString.replaceAll("..$", "");
-            return trimmed;
+            return hexString.replaceAll("..$", "");
         }
 
         // 7 digit rgba
         if (hexString.length() == 7) {
-            String trimmed = hexString.replaceAll(".$", "");
-            return trimmed;
+            return hexString.replaceAll(".$", "");
         }
 
         // 6 digit rgb - leave it alone
