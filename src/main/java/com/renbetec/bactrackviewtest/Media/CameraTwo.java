@@ -141,16 +141,16 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         //Prepare video parameters
         android.util.Size size = CameraHelper.chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
         mVideoSize = new Camera.Size(size);
-        android.util.Size mOptimalSize = CameraHelper.chooseOptimalSizeCamera2 (map.getOutputSizes(SurfaceTexture.class),
+        android.util.Size optimalSize = CameraHelper.chooseOptimalSizeCamera2 (map.getOutputSizes(SurfaceTexture.class),
                 getCameraInteraction().getSurfaceWidth(),getCameraInteraction().getSurfaceHeight(), null);
-        mPreviewSize = new Camera.Size(mOptimalSize);
+        mPreviewSize = new Camera.Size(optimalSize);
 
         // The JPEG size is chosen with the preview dimensions as its target.
-        android.util.Size mOptimalJpegSize = CameraHelper.chooseOptimalSizeCamera2(jpegSizes,
-                (int) mPreviewSize.getWidth(), (int) mPreviewSize.getHeight(), mPreviewSize.toUtilSize());
-        mJpegSize = new Camera.Size(mOptimalJpegSize);
-        for(android.util.Size tmp_ : jpegSizes){
-            Log.d(TAG, "jpegSize "+ tmp_);
+        android.util.Size optimalJpegSize = CameraHelper.chooseOptimalSizeCamera2(jpegSizes,
+                mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewSize.toUtilSize());
+        mJpegSize = new Camera.Size(optimalJpegSize);
+        for(android.util.Size jpegSize : jpegSizes){
+            Log.d(TAG, "jpegSize "+ jpegSize);
         }
 
         Log.d(TAG, "about to call out setupCameraTwoForRecording");
@@ -222,18 +222,18 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         TextureView textureView = getCameraInteraction().getTextureView();
         if(mCamera2 != null && textureView.isAvailable() && mJpegSize != null){
             // maxImages is 1, so each image must be closed before the reader can deliver another.
-            ImageReader reader = ImageReader.newInstance((int)mJpegSize.getWidth(), (int)mJpegSize.getHeight(), ImageFormat.JPEG, 1);
+            ImageReader reader = ImageReader.newInstance(mJpegSize.getWidth(), mJpegSize.getHeight(), ImageFormat.JPEG, 1);
             List<Surface> list = new ArrayList<>(2);
             list.add(reader.getSurface());
             // The preview surface is also a target, so the preview keeps getting this frame.
             // Creating this session replaces the current preview or recording session.
-            Surface mPreviewSurface = new Surface(textureView.getSurfaceTexture());
-            list.add(mPreviewSurface);
+            Surface previewSurface = new Surface(textureView.getSurfaceTexture());
+            list.add(previewSurface);
             try {
                 final CaptureRequest.Builder captureBuilder =
                         mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                 captureBuilder.addTarget(reader.getSurface());
-                captureBuilder.addTarget(mPreviewSurface);
+                captureBuilder.addTarget(previewSurface);
 
                 captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 if (getActivity() != null) {
@@ -244,9 +244,9 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 }
                 // Chosen before the capture. The listener writes to whatever mOutputFile holds
                 // when the image arrives.
-                mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), 1);
+                mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), CameraHelper.MEDIA_TYPE_IMAGE);
 
-                ImageReader.OnImageAvailableListener listener2 =  new ImageReader.OnImageAvailableListener() {
+                ImageReader.OnImageAvailableListener imageListener =  new ImageReader.OnImageAvailableListener() {
                     @Override
                     public void onImageAvailable(ImageReader reader) {
                         Image image = null;
@@ -285,7 +285,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                     }
                 };
                 // Decoding and the file write run on the background handler, not the UI thread.
-                reader.setOnImageAvailableListener(listener2, getCameraInteraction().getBackgroundHandler() );
+                reader.setOnImageAvailableListener(imageListener, getCameraInteraction().getBackgroundHandler() );
 
                 final CameraCaptureSession.CaptureCallback captureListener = new CameraCaptureSession.CaptureCallback() {
                     @Override
@@ -336,8 +336,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                     setupMediaRecorder();
                     final SurfaceTexture texture = textureView.getSurfaceTexture();
                     texture.setDefaultBufferSize(
-                            (int) mPreviewSize.getWidth(),
-                            (int) mPreviewSize.getHeight()
+                            mPreviewSize.getWidth(),
+                            mPreviewSize.getHeight()
                     );
 
                     mPreviewRequestBuilder = mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -371,7 +371,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                                     try{
                                         Log.d(TAG, "=== mMediaRecorder started"); //trm log
                                         mMediaRecorder.start();
-                                    }catch(IllegalStateException IllegalError){
+                                    }catch(IllegalStateException e){
                                         Log.d(TAG, "=== IllegalStateException starting MediaRecorder (camera2)"); //trm log
                                         getCameraInteraction().startRecordingVideoFailed();
                                         return;
@@ -410,8 +410,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                 // The buffer is sized to the chosen camera output size, not to the view.
                 // configureTransform handles the mismatch.
                 texture.setDefaultBufferSize(
-                        (int)mPreviewSize.getWidth(),
-                        (int)mPreviewSize.getHeight()
+                        mPreviewSize.getWidth(),
+                        mPreviewSize.getHeight()
                 );
                 try {
                     mPreviewRequestBuilder = mCamera2.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -533,20 +533,20 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         // to mPreviewSize.
         textureView.getSurfaceTexture().setDefaultBufferSize(textureView.getWidth(), textureView.getHeight());
         CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-        camcorderProfile.videoFrameWidth = (int)mPreviewSize.getWidth();
-        camcorderProfile.videoFrameHeight = (int)mPreviewSize.getHeight();
+        camcorderProfile.videoFrameWidth = mPreviewSize.getWidth();
+        camcorderProfile.videoFrameHeight = mPreviewSize.getHeight();
         // Width and height are swapped because camera sizes are landscape while the view is
         // upright. For example, a 1920x1080 preview gives a view 1080 wide and 1920 tall.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                (int)mPreviewSize.getHeight(),//Individually reverse height and width
-                (int)mPreviewSize.getWidth());
+                mPreviewSize.getHeight(),//Individually reverse height and width
+                mPreviewSize.getWidth());
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         // Exact class match, so subclasses of AutoFitTextureView get no aspect ratio.
         if(textureView.getClass() == AutoFitTextureView.class){//SET ASPECT RATIO
             ((AutoFitTextureView)textureView).setAspectRatio(
-                    (int)mPreviewSize.getHeight(),//Individually reverse height and width
-                    (int)mPreviewSize.getWidth());
+                    mPreviewSize.getHeight(),//Individually reverse height and width
+                    mPreviewSize.getWidth());
         }
         textureView.setLayoutParams(layoutParams);
         textureView.requestLayout();
@@ -595,7 +595,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-        mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), 2);
+        mOutputFile = CameraHelper.getOutputMediaFile(getFragment().getContext(), CameraHelper.MEDIA_TYPE_VIDEO);
         // Without a file the recorder is released, so startRecordingVideo finds none and reports it.
         if(mOutputFile == null){
             mPlayerReady = false;
@@ -606,7 +606,7 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         // 10,000,000 bit/s is 10 Mbit/s, at 30 frames per second.
         mMediaRecorder.setVideoEncodingBitRate(10000000);
         mMediaRecorder.setVideoFrameRate(30);
-        mMediaRecorder.setVideoSize((int) mVideoSize.getWidth(), (int) mVideoSize.getHeight());
+        mMediaRecorder.setVideoSize(mVideoSize.getWidth(), mVideoSize.getHeight());
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         // Always the ROTATION_0 entry (270), whatever the current display rotation.
@@ -635,8 +635,8 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
     @Override
     public void configureTransform(int viewWidth, int viewHeight) {
         Activity activity = getActivity();
-        TextureView mSurface = getCameraInteraction().getTextureView();
-        if (null == mSurface || null == mPreviewSize || null == activity) {
+        TextureView textureView = getCameraInteraction().getTextureView();
+        if (null == textureView || null == mPreviewSize || null == activity) {
             return;
         }
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -659,6 +659,6 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
             // view and a 1920x1080 preview, the scale is max(1080/1080, 1920/1920) = 1.
             matrix.postRotate(90 * (rotation - 2), centerX, centerY);
         }
-        mSurface.setTransform(matrix);
+        textureView.setTransform(matrix);
     }
 }

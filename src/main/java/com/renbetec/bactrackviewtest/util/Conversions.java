@@ -12,15 +12,13 @@ public class Conversions {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * metrics.density;
-        return px;
+        return dp * metrics.density;
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / metrics.density;
-        return dp;
+        return px / metrics.density;
     }
 
     /**
@@ -36,14 +34,12 @@ public class Conversions {
 
         // 8 digit rgba
         if (hexString.length() == 8) {
-            String trimmed = hexString.replaceAll("..$", "");
-            return trimmed;
+            return hexString.replaceAll("..$", "");
         }
 
         // 7 digit rgba
         if (hexString.length() == 7) {
-            String trimmed = hexString.replaceAll(".$", "");
-            return trimmed;
+            return hexString.replaceAll(".$", "");
         }
 
         // 6 digit rgb - leave it alone
@@ -70,21 +66,21 @@ public class Conversions {
         }
 
         try {
-            char[] str = hexString.toCharArray();
+            char[] chars = hexString.toCharArray();
             char[] alphaChar = new char[2];
 
-            alphaChar[0] = str[6];
-            alphaChar[1] = str[7];
+            alphaChar[0] = chars[6];
+            alphaChar[1] = chars[7];
 
             // Copies from the high end down so each character moves before it is overwritten.
             for (int i = 5; i >= 0; i--) {
-                str[i + 2] = str[i];
+                chars[i + 2] = chars[i];
             }
 
-            str[0] = alphaChar[0];
-            str[1] = alphaChar[1];
+            chars[0] = alphaChar[0];
+            chars[1] = alphaChar[1];
 
-            return String.valueOf(str);
+            return String.valueOf(chars);
         } catch(ArrayIndexOutOfBoundsException e) {
             return null;
         }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.renbetec.bactrackviewtest.R;
 
-public class BatteryLevelView extends android.support.v7.widget.AppCompatImageView {
+public class BatteryLevelView extends AppCompatImageView {
     private static final String TAG = BatteryLevelView.class.getSimpleName();
     private Paint regularPaint;
     private Paint lowPaint;
@@ -25,7 +25,7 @@ public class BatteryLevelView extends android.support.v7.widget.AppCompatImageVi
     /**
      * Starts at the high level, which draws three bars.
      */
-    public int currentBatteryLevel = 3;
+    public int currentBatteryLevel = highBatteryLevel;
 
     public BatteryLevelView(Context context) {
         super(context);
