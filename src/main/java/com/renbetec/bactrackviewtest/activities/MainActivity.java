@@ -1363,8 +1363,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public boolean isInternetOn() {
 
-        // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. A connection still
-        // being set up counts as on.
+        // A connection still being set up counts as on.
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without one of the two radios (a Wi-Fi-only tablet) has no info for it: that
         // type counts as disconnected.

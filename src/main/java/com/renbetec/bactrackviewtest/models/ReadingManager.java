@@ -774,8 +774,8 @@ public class ReadingManager {
     }
 
     private boolean isInternetOn() {
-        // This returns true if either network type 0 or 1 is connected or connecting, and false in
-        // every other state.
+        // This returns true if either the mobile or the Wi-Fi network is connected or connecting,
+        // and false in every other state.
         ConnectivityManager connec = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without a mobile radio (or wifi) has no info for that type: it is not connected.
         NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
