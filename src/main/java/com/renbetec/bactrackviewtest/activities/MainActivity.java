@@ -14,8 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,6 +63,7 @@ import com.renbetec.bactrackviewtest.models.ReadingManager;
 import com.renbetec.bactrackviewtest.models.RequestManager;
 import com.renbetec.bactrackviewtest.models.User;
 import com.renbetec.bactrackviewtest.models.UserManager;
+import com.renbetec.bactrackviewtest.models.Util;
 import com.renbetec.bactrackviewtest.readingFlow.fragments.BACTestFragment;
 import com.renbetec.bactrackviewtest.util.Conversions;
 import com.renbetec.bactrackviewtest.views.SpinnerView;
@@ -1362,29 +1361,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean isInternetOn() {
-
-        // A connection still being set up counts as on.
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // A device without one of the two radios (a Wi-Fi-only tablet) has no info for it: that
-        // type counts as disconnected.
-        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
-        NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
-
-        // ARE WE CONNECTED TO THE NET
-        if ( mobileState == NetworkInfo.State.CONNECTED ||
-                mobileState == NetworkInfo.State.CONNECTING ||
-                wifiState == NetworkInfo.State.CONNECTING ||
-                wifiState == NetworkInfo.State.CONNECTED ) {
-            return true;
-
-        }else if (
-                mobileState != NetworkInfo.State.DISCONNECTED &&
-                wifiState == NetworkInfo.State.DISCONNECTED  ) {
-
-        }
-        return false;
+        return Util.isInternetOn( this );
     }
 
 

@@ -3,8 +3,6 @@ package com.renbetec.bactrackviewtest.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -466,7 +464,7 @@ public class ReadingManager {
 
     public void uploadQueuedReadings() {
         // First upload any readings
-        if (!isInternetOn() || !UserManager.sharedUserManager(mContext).getIsLoggedIn()) {
+        if (!Util.isInternetOn(mContext) || !UserManager.sharedUserManager(mContext).getIsLoggedIn()) {
             return;
         }
 
@@ -771,29 +769,6 @@ public class ReadingManager {
                 return false;
             }
         }
-    }
-
-    private boolean isInternetOn() {
-        // This returns true if either the mobile or the Wi-Fi network is connected or connecting,
-        // and false in every other state.
-        ConnectivityManager connec = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // A device without a mobile radio (or wifi) has no info for that type: it is not connected.
-        NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.DISCONNECTED : mobileInfo.getState();
-        NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
-        // ARE WE CONNECTED TO THE NET
-        if ( mobile == NetworkInfo.State.CONNECTED ||
-             mobile == NetworkInfo.State.CONNECTING ||
-             wifi == NetworkInfo.State.CONNECTING ||
-             wifi == NetworkInfo.State.CONNECTED ){
-            return true;
-        }
-        else if (mobile == NetworkInfo.State.DISCONNECTED  ||
-                wifi == NetworkInfo.State.DISCONNECTED  ) {
-            return false;
-        }
-        return false;
     }
 
     private void sendCustomNonFatalLogEventsToFirebase(String videoUploadError) {

@@ -1,5 +1,8 @@
 package com.renbetec.bactrackviewtest.models;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -22,8 +25,8 @@ import java.net.URL;
 import java.util.Iterator;
 
 /**
- * Helpers shared by the managers: user-facing text for Volley errors, and the PUT of a file to a
- * signed URL.
+ * Helpers shared by the managers: user-facing text for Volley errors, the PUT of a file to a
+ * signed URL, and the network check.
  */
 public class Util {
     private final static String TAG = "Util";
@@ -31,6 +34,23 @@ public class Util {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
     private static final int CHUNK_SIZE = 8 * 1024;
+
+    /**
+     * True if either the mobile or the Wi-Fi network is connected or connecting (a connection
+     * still being set up counts as on), and false in every other state. A device without one of
+     * the two radios (a Wi-Fi-only tablet) has no info for it: that type counts as disconnected.
+     */
+    public static boolean isInternetOn(Context context) {
+        ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.DISCONNECTED : mobileInfo.getState();
+        NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
+        return mobile == NetworkInfo.State.CONNECTED ||
+                mobile == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTED;
+    }
 
     /**
      * Receives the fraction (0 to 1) of the file sent so far.
