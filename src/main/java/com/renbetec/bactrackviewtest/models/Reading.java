@@ -127,11 +127,8 @@ public class Reading {
             if (readingJsonObject.optBoolean("missed")) {
                 // A missed reading has its time in "last_received" with a six-digit fraction and
                 // its owner in "target_user", has no location, and has a BAC of -1. A missing
-                // "last_received" fails the parse, so the method returns null. The fraction is
-                // microseconds, so it is cut to milliseconds for the pattern.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                timestamp = sdf.parse(readingJsonObject.optString("last_received").replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                // "last_received" fails the parse, so the method returns null.
+                timestamp = parseMicrosecondTime(readingJsonObject.optString("last_received"));
                 profileId = readingJsonObject.optInt("target_user");
                 bacLevel = -1;
                 location = null;
@@ -169,10 +166,8 @@ public class Reading {
                 deviceModel = readingJsonObject.has("alcohol_device_model") ? readingJsonObject.getString("alcohol_device_model") : readingJsonObject.optString("device_model");
 
                 if (readingJsonObject.has("timestamp")) {
-                    // The fraction is microseconds here too, cut to milliseconds.
-                    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    timestamp = timestampFormat.parse(readingJsonObject.getString("timestamp").replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                    // With a six-digit fraction too.
+                    timestamp = parseMicrosecondTime(readingJsonObject.getString("timestamp"));
                 }
 
                 // Get the path to the tagged image, if any
@@ -206,6 +201,16 @@ public class Reading {
                 deviceIDString,
                 readingUUID
         );
+    }
+
+    /**
+     * Parses a GMT server time with a six-digit fraction, such as 2026-01-02T03:04:05.123456Z. The
+     * fraction is microseconds, so it is cut to milliseconds for the pattern.
+     */
+    private static Date parseMicrosecondTime(String time) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.parse(time.replaceFirst("(\\.\\d{3})\\d+", "$1"));
     }
 
     /**
