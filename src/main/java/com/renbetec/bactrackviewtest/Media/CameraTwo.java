@@ -21,7 +21,6 @@ import android.media.CamcorderProfile;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
-import android.os.HandlerThread;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -36,7 +35,6 @@ import android.widget.Toast;
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.AutoFitTextureView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -258,9 +256,6 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
                             byte[] bytes = new byte[buffer.capacity()];
                             buffer.get(bytes);
                             if (mOutputFile != null) save(bytes); //save to local storage
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                            mOutputFile = null;
                         } catch (IOException e) {
                             e.printStackTrace();
                             mOutputFile = null;
@@ -459,9 +454,6 @@ public class CameraTwo<T extends Fragment & Camera.OnCameraInteraction> extends 
         }
         try {
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
-            HandlerThread thread = new HandlerThread("CameraPreview");
-            thread.start();
-            thread.quitSafely();
             // A new repeating request replaces any earlier one on this session.
             mSession.setRepeatingRequest(mPreviewRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
                 @Override
