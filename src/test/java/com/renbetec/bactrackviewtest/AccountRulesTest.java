@@ -44,9 +44,7 @@ public class AccountRulesTest extends AppTest {
 
     @Test
     public void loginOutlivesARestartSignsAsThatUserOnlyAndLogoutHandsOverToTheNextUser() throws Exception {
-        Object[] box = new Object[1];
-        UserManager.sharedUserManager(app).loginWithUsernameAndPasswordWithCallback("alice", "alicepass1", "t", into(box));
-        waitUntil("login", () -> box[0] != null);
+        loggedInBefore("alice", "alicepass1");
         freshAppAndBackend();
 
         MainActivity activity = launch();
@@ -55,7 +53,7 @@ public class AccountRulesTest extends AppTest {
         assertEquals(1, alice.getId());
         assertEquals("alice@example.com", alice.getEmail());
         assertEquals(11, fetchProfile(activity, 1).getId());
-        box[0] = null;
+        Object[] box = new Object[1];
         ProfileManager.sharedProfileManager(activity).getProfileWithUserIdAndCallback(2, "t", into(box));
         waitUntil("refusal", () -> box[0] != null);
         assertEquals("ERROR You do not have permission to do this.", box[0]);

@@ -1,12 +1,10 @@
 package com.renbetec.bactrackviewtest;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.BACPreTestFragment;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
-import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
 import com.renbetec.bactrackviewtest.models.RequestManager;
 import com.renbetec.bactrackviewtest.testsupport.AppTest;
 import com.renbetec.bactrackviewtest.testsupport.Backend;
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostShadows.Session.class, HostShadows.Recorder.class})
 public class PendingRequestTest extends AppTest {
-    private FcmIncomingMessageService mPushService;
 
     @Before
     public void hostIsReady() {
@@ -73,9 +69,7 @@ public class PendingRequestTest extends AppTest {
     private MainActivity bobGetsPush(int requestId) throws Exception {
         MainActivity activity = launch();
         signIn(activity, "bob", "bobpass1");
-        mPushService = Robolectric.setupService(FcmIncomingMessageService.class);
         push(requestId, -5);
-        idle();
         return activity;
     }
 
@@ -83,12 +77,8 @@ public class PendingRequestTest extends AppTest {
     private void push(int requestId, int minutes) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "push")
-                .putExtra("title", "BAC test requested")
-                .putExtra("body", "Please take a BAC test now.")
-                .putExtra("request_id", Integer.toString(requestId))
-                .putExtra("scheduled_datetime", format.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
-        mPushService.onStartCommand(push, 0, 1);
+        deliver("title", "BAC test requested", "body", "Please take a BAC test now.",
+                "request_id", Integer.toString(requestId),
+                "scheduled_datetime", format.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
     }
 }

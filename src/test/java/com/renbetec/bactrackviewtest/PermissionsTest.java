@@ -55,12 +55,17 @@ public class PermissionsTest extends AppSteps {
         idle();
     }
 
-    @Test
-    public void missingCameraPermissionCoversThePhotoStepUntilGranted() throws Exception {
+    /** A new account reaches the photo step without the camera permission, and the permissions screen covers it. */
+    private void cameraDeniedAtThePhotoStep() throws Exception {
         grantEverything();
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         newAccountToPhotoStep();
         waitUntil("permissions screen", () -> screen() != null && screen().isVisible());
+    }
+
+    @Test
+    public void missingCameraPermissionCoversThePhotoStepUntilGranted() throws Exception {
+        cameraDeniedAtThePhotoStep();
         assertEquals(app.getString(R.string.camera_access_required), problem());
 
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
@@ -79,10 +84,7 @@ public class PermissionsTest extends AppSteps {
 
     @Test
     public void permissionsScreenIsRestoredWhenTheSystemRecreatesTheActivity() throws Exception {
-        grantEverything();
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        newAccountToPhotoStep();
-        waitUntil("permissions screen", () -> screen() != null && screen().isVisible());
+        cameraDeniedAtThePhotoStep();
         mActivity = lastController().recreate().get();
         idle();
         assertEquals(app.getString(R.string.camera_access_required), problem());

@@ -9,7 +9,6 @@ import com.renbetec.bactrackviewtest.fragments.InviteCodeFragment;
 import com.renbetec.bactrackviewtest.fragments.TakeFirstTestFragment;
 import com.renbetec.bactrackviewtest.models.ProfileManager;
 import com.renbetec.bactrackviewtest.models.UserManager;
-import com.renbetec.bactrackviewtest.testsupport.AppTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartRoutingTest extends AppTest {
+public class StartRoutingTest extends AppSteps {
 
     @Test
     public void signedOutStartShowsInviteCode() {
@@ -50,17 +49,9 @@ public class StartRoutingTest extends AppTest {
 
     @Test
     public void signedInWithoutCachedProfileFetchesIt() throws Exception {
-        UserManager users = UserManager.sharedUserManager(app);
-        Object[] box = new Object[1];
-        users.updateAccountWithUsername("erin", "erinpass1", "erin@example.com", "WELCOME2", "t", into(box));
-        waitUntil("account", () -> box[0] != null);
-        box[0] = null;
-        users.loginWithUsernameAndPasswordWithCallback("erin", "erinpass1", "t", into(box));
-        waitUntil("login", () -> box[0] != null);
-
-        MainActivity activity = launch();
-        waitUntil("home", () -> visible(activity, HomeScreenFragment.class) != null);
-        assertEquals("Erin Ellis", ((TextView) activity.findViewById(R.id.full_name_text_view)).getText().toString());
+        acceptInvite("WELCOME2", "erin", "erinpass1", "erin@example.com");
+        MainActivity activity = launchLoggedIn("erin", "erinpass1");
+        assertEquals("Erin Ellis", text(activity, R.id.full_name_text_view));
         assertEquals(15, ProfileManager.sharedProfileManager(activity).getCachedProfile().getId());
     }
 
