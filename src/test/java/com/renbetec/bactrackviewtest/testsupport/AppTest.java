@@ -15,10 +15,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Size;
 
+import com.android.volley.RequestQueue;
 import com.renbetec.bactrackviewtest.activities.MainActivity;
 import com.renbetec.bactrackviewtest.fragments.HomeScreenFragment;
 import com.renbetec.bactrackviewtest.models.AsyncCallback;
 import com.renbetec.bactrackviewtest.models.FcmIncomingMessageService;
+import com.renbetec.bactrackviewtest.models.OAuthRequestQueueSingleton;
 import com.renbetec.bactrackviewtest.models.ProfileManager;
 import com.renbetec.bactrackviewtest.models.UserManager;
 
@@ -71,6 +73,19 @@ public abstract class AppTest {
             Field timer = MainActivity.class.getDeclaredField("mCheckOnReadingsTimer");
             timer.setAccessible(true);
             ((Timer) timer.get(controller.get())).cancel();
+        }
+        // A reply to this test's request must not reach the next test: Volley drops cancelled replies.
+        Field instance = OAuthRequestQueueSingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        Object queues = instance.get(null);
+        for (String name : new String[]{"mLoggedInRequestQueue", "mAnonymousRequestQueue"}) {
+            Field field = OAuthRequestQueueSingleton.class.getDeclaredField(name);
+            field.setAccessible(true);
+            RequestQueue queue = queues == null ? null : (RequestQueue) field.get(queues);
+            if (queue != null) {
+                queue.cancelAll(request -> true);
+                queue.stop();
+            }
         }
     }
 
