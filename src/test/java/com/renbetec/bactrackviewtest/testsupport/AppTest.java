@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -75,16 +76,14 @@ public abstract class AppTest {
             ((Timer) timer.get(controller.get())).cancel();
         }
         // A reply to this test's request must not reach the next test: Volley drops cancelled replies.
-        Field instance = OAuthRequestQueueSingleton.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        Object queues = instance.get(null);
-        for (String name : new String[]{"mLoggedInRequestQueue", "mAnonymousRequestQueue"}) {
-            Field field = OAuthRequestQueueSingleton.class.getDeclaredField(name);
-            field.setAccessible(true);
-            RequestQueue queue = queues == null ? null : (RequestQueue) field.get(queues);
-            if (queue != null) {
-                queue.cancelAll(request -> true);
-                queue.stop();
+        OAuthRequestQueueSingleton queues = ReflectionHelpers.getStaticField(OAuthRequestQueueSingleton.class, "mInstance");
+        if (queues != null) {
+            for (String name : new String[]{"mLoggedInRequestQueue", "mAnonymousRequestQueue"}) {
+                RequestQueue queue = ReflectionHelpers.getField(queues, name);
+                if (queue != null) {
+                    queue.cancelAll(request -> true);
+                    queue.stop();
+                }
             }
         }
     }
